@@ -291,11 +291,6 @@ public class BleFragmentActivity extends BaseActivity {
 	// formate2=Integer
 	public static int calcCalorie(int step) {
 		int step_size = (int) stride;
-		if (unit == 1)
-			step_size = new BigDecimal((int) weight / CommonAttributes.KM2MILE).setScale(0, 1)
-					.intValue();
-		else
-			step_size = (int) stride;
 		float calorie = step * step_size * (int) weight
 				* CommonAttributes.CALORIEQUOTE / 100000f;
 

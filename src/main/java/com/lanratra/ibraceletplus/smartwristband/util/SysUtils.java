@@ -1,4 +1,4 @@
-package com.lanratra.ibraceletplus.smartwristband.utils;
+package com.lanratra.ibraceletplus.smartwristband.util;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -22,7 +22,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
-import com.lanratra.ibraceletplus.smartwristband.BleFragmentActivity;
 import com.lanratra.ibraceletplus.smartwristband.CommonAttributes;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
@@ -51,6 +50,10 @@ import org.apache.http.util.EncodingUtils;
 public class SysUtils {
 	
 	private static final String TAG = "SysUtils";
+	public static boolean gpsIsOpen(Context context) {
+		return gPSIsOPen(context);
+	}
+
 	public static  final boolean gPSIsOPen(final Context context) {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
@@ -291,7 +294,7 @@ public class SysUtils {
 
 	public static int getAge(Date birthDay)  {
 	    Calendar cal = Calendar.getInstance();
-	    if (cal.before(birthDay)) {
+	    if (cal.getTime().before(birthDay)) {
 	        throw new IllegalArgumentException(
 	                "出生时间大于当前时间!");
 	    }
@@ -324,6 +327,7 @@ public class SysUtils {
 		Calendar cd = Calendar.getInstance();
 		cd.setTime(date);
 		int dayOfWeek = cd.get(Calendar.DAY_OF_WEEK) - 1; // 因为按中国礼拜一作为第一天所以这里减1
+		if (dayOfWeek == 0) dayOfWeek = 7;
 		if (dayOfWeek == 1) {
 			return 0;
 		} else {
@@ -601,7 +605,7 @@ public class SysUtils {
 			e.printStackTrace();
 		} 
 		
-		if( ia<ib){
+		if (strSrc.compareTo(strDest) < 0) {
 			bret = false;
 		}
 				
@@ -1110,7 +1114,7 @@ public class SysUtils {
 		try {
 			
 			String strType = "0";
-			strType = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "DistanceUnit", "0");
+			strType = IBraceletplusSQLiteHelper.getRunningData(null, "DistanceUnit", "0");
 			int type  = Integer.valueOf(strType);
 			switch(type){
 			case 0:
