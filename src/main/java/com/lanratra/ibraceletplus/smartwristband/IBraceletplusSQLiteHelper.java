@@ -441,8 +441,8 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Records from start to end, oldest first. The bounds may stop at the hour, minute or second;
-	 * a record's date is cut to the same length, so the end is taken whole.
+	 * A type's records from start to end. The bounds may stop at the hour, minute or second; a
+	 * record's date is cut to the same length, so the end is taken whole.
 	 */
 	private static final String RANGE = "type = ? AND uid = ? AND macid = ?"
 			+ " AND substr(adddate, 1, length(?)) >= ? AND substr(adddate, 1, length(?)) <= ?";
@@ -453,6 +453,7 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 		return queryHealth(h, "type = ? AND uid = ? AND macid = ?", "DESC", args(type, uid, macid));
 	}
 
+	/** The records from start to end, oldest first. */
 	public static ArrayList<HealthDataHistoryInfoItem> getHealthDataHistoryInfosByDate(IBraceletplusSQLiteHelper h,
 			int type, String uid, String macid, String start, String end) {
 		return queryHealth(h, RANGE, "ASC", args(type, uid, macid, start, start, end, end));

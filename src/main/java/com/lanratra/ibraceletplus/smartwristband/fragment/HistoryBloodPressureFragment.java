@@ -559,7 +559,7 @@ public class HistoryBloodPressureFragment extends Fragment implements View.OnCli
 		// fillCount counts days here and is turned into weeks. The extra -1 loads one week less
 		// than countWeekPerLoad even when no fill is needed.
 		int nDays = (countWeekPerLoad - fillCount/7-1);
-		String first = SysUtils.convertWeekOfYearByDate(SysUtils.convertWeekFirstDayByDate(endDate, sdfDate));
+		String first = String.valueOf(SysUtils.convertWeekOfYearByDate(SysUtils.convertWeekFirstDayByDate(endDate, sdfDate)));
 		String sKey=null;
 		sKey=IBraceletplusSQLiteHelper.getRunningData(MainHistoryActivity.iBraceletplusHelper, "userid", "");
 		IBraceletplusSQLiteHelper.getBindedDevices(MainHistoryActivity.iBraceletplusHelper).getAllItems().entrySet().iterator();
