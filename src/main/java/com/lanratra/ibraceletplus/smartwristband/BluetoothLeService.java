@@ -161,8 +161,13 @@ public class BluetoothLeService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent == null)
+		if (intent == null) {
+			// restarted by the system: link the bound band again unless the user let it go
+			String bound = IBraceletplusSQLiteHelper.getBleDeviceInfo(mHelper).getBleDeviceAddress();
+			if (bound != null && !dataBool("ble_disconnect_mode", false))
+				connect(bound);
 			return START_STICKY;
+		}
 		if ("smartwristband.ACTION_NOTIFY_REQUEST_LOCATION_UPDATE".equals(intent.getAction())) {
 			notifyLocationClient("requestLocationUpdate", true);
 			return START_STICKY;
@@ -312,8 +317,7 @@ public class BluetoothLeService extends Service {
 		if (failed)
 			broadcastState(4);
 		BleDeviceItem bound = IBraceletplusSQLiteHelper.getBleDeviceInfo(mHelper);
-		boolean leftByUser = mUserDisconnected || Boolean.valueOf(
-				IBraceletplusSQLiteHelper.getRunningData(mHelper, "ble_disconnect_mode", String.valueOf(false)));
+		boolean leftByUser = mUserDisconnected || dataBool("ble_disconnect_mode", false);
 		if (!leftByUser && mAddress != null && mAddress.equalsIgnoreCase(bound.getBleDeviceAddress()))
 			mHandler.postDelayed(mReconnect, RECONNECT_DELAY);
 	}
@@ -825,7 +829,7 @@ public class BluetoothLeService extends Service {
 	private void sendReminders() {
 		List<Calendar> times = new ArrayList<Calendar>();
 		long now = System.currentTimeMillis();
-		for (AlarmInfoItem item : IBraceletplusSQLiteHelper.getAlarmInfo(mHelper, 5, mAddress, uid(), "").getAllItem().values()) {
+		for (AlarmInfoItem item : IBraceletplusSQLiteHelper.getAlarmInfo(mHelper, 5, mac(), uid(), "").getAllItem().values()) {
 			try {
 				Calendar c = Calendar.getInstance();
 				c.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(item.fireday));
