@@ -1,0 +1,167 @@
+package com.lanratra.ibraceletplus.smartwristband.newui;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.lanratra.ibraceletplus.smartwristband.BleFragmentActivity;
+import com.lanratra.ibraceletplus.smartwristband.BluetoothLeService;
+import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
+import com.lanratra.ibraceletplus.smartwristband.R;
+import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
+
+/**
+ * The hub: four tabs (home, sport, device, me) whose fragments are shown and hidden, never
+ * replaced. Leaving it stops the band service (bStopService stays true).
+ */
+public class MainActivity extends BleFragmentActivity implements View.OnClickListener {
+
+	public static final int TAB_HOME = 0;
+	public static final int TAB_SPORT = 1;
+	public static final int TAB_DEVICE = 2;
+	public static final int TAB_ME = 3;
+
+	// Sync at once on the next connection, however recent the last sync is
+	public static boolean FirstStartAppByDevice = true;
+	public static boolean google_fit_enable = false;
+
+	public int firstIn = 0;
+	public int top_right_type = 1;
+
+	private final Fragment[] tabs = new Fragment[4];
+	private final int[] tabIds = { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe };
+	private int curTab = -1;
+	private LinearLayout llTitle;
+	private TextView tvTitle;
+	private View ivTopRight;
+
+	private final BroadcastReceiver cameraKeyReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			capturePicture();
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_main);
+		llTitle = (LinearLayout) findViewById(R.id.llTitle);
+		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		ivTopRight = findViewById(R.id.ivTopRight);
+		for (int id : tabIds)
+			findViewById(id).setOnClickListener(this);
+		google_fit_enable = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
+				"Enable_google_fit", "false"));
+		showTab(TAB_HOME);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		registerReceiver(cameraKeyReceiver, new IntentFilter("smartwristband.ACTION_NOTIFY_TAKE_PHOTO"));
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(cameraKeyReceiver);
+		super.onPause();
+	}
+
+	@Override
+	public void onClick(View v) {
+		for (int i = 0; i < tabIds.length; i++)
+			if (v.getId() == tabIds[i])
+				showTab(i);
+	}
+
+	/** The fragment of a tab; null while its screen is not in the app yet. */
+	private Fragment createTab(int index) {
+		switch (index) {
+		default:
+			return null;
+		}
+	}
+
+	public void showTab(int index) {
+		if (index == curTab)
+			return;
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		if (curTab >= 0 && tabs[curTab] != null)
+			ft.hide(tabs[curTab]);
+		if (tabs[index] == null) {
+			tabs[index] = createTab(index);
+			if (tabs[index] != null)
+				ft.add(R.id.flContent, tabs[index]);
+		} else
+			ft.show(tabs[index]);
+		ft.commitAllowingStateLoss();
+		for (int i = 0; i < tabIds.length; i++)
+			findViewById(tabIds[i]).setSelected(i == index);
+		curTab = index;
+		setFragment(tabs[index]);
+		tvTitle.setText(getResources().getStringArray(R.array.main_tabs)[index]);
+		setTitleBg(R.color.title_bar_bg_premier, false);
+		if (index == TAB_HOME)
+			sendBroadcast(new Intent("mainFragmentOnShow"));
+	}
+
+	/** Colours the title bar; with showTopRight the title's detail button shows. */
+	public void setTitleBg(int colorResId, boolean showTopRight) {
+		llTitle.setBackgroundColor(getResources().getColor(colorResId));
+		ivTopRight.setVisibility(showTopRight ? View.VISIBLE : View.GONE);
+	}
+
+	/** Google Fit needs Google Play services, which this phone may lack. */
+	public void OpenGoogleFit() {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
+			google_fit_enable = false;
+			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_google_fit", String.valueOf(false));
+			Toast.makeText(this, R.string.google_fit_not_available, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public static boolean isBleStateConnected() {
+		int nState = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
+				"cur_ble_state", String.valueOf(0)));
+		return nState != 0 && nState != 1;
+	}
+
+	public static String getdeviceVersion() {
+		BleDeviceItem item = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
+		if (item.getBleDeviceAddress() == null)
+			return "";
+		return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
+				"device_fw_" + item.getBleDeviceAddress().replaceAll(":", ""), "");
+	}
+
+	/** Puts the band into (state 1), pauses (2) or takes it out of (0) one of its sport modes. */
+	public static void startSport(Context ctx, int sportMode, int state) {
+		startSport(ctx, sportMode, state, 0, 0);
+	}
+
+	/** The same for a GPS sport, with its elapsed seconds and metres for the band to show. */
+	public static void startSport(Context ctx, int type, int state, int seconds, int distance) {
+		Intent intent = new Intent(ctx, BluetoothLeService.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("cmd", "startSport");
+		bundle.putInt("sportMode", type);
+		bundle.putInt("state", state);
+		bundle.putInt("seconds", seconds);
+		bundle.putInt("distance", distance);
+		intent.putExtras(bundle);
+		ctx.startService(intent);
+	}
+}

@@ -1,0 +1,96 @@
+package com.lanratra.ibraceletplus.smartwristband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does for a test what Android does for the app and Robolectric leaves out: the services the
+ * app starts run (one instance each, every start intent delivered to it, a stop destroys it),
+ * and posted work runs, until nothing is left.
+ */
+public final class AppHost {
+
+	private static Application app;
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
+	private AppHost() {
+	}
+
+	/** Runs posted work and started or stopped services until none is left. */
+	public static void settle() {
+		Application current = RuntimeEnvironment.getApplication();
+		if (current != app) {
+			app = current;
+			services.clear();
+		}
+		for (int round = 0; round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean more = false;
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+				if (c != null)
+					c.destroy();
+				more = true;
+			}
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				deliver(intent);
+				more = true;
+			}
+			if (!more)
+				return;
+		}
+	}
+
+	/** Settles, waiting for the app's background threads, until the condition holds (10 s at most). */
+	public static boolean settleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			settle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The running instance of a service the app started, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		return c == null ? null : (T) c.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void deliver(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> c = services.get(name);
+		if (c == null) {
+			try {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, c);
+		}
+		c.withIntent(intent).startCommand(0, ++startId);
+	}
+}
