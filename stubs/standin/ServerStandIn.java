@@ -38,10 +38,14 @@
  *   version), newest by the app's rule (chars from 8 on as concatenated char codes). No folder or no
  *   file: versionCode "" (the app then says the band is up to date). GET fwUrl serves the file.
  * app update: GET /appupdate -> {versionCode, versionName, url, updateContent}, default 1 / "1.0".
+ * WeChat's open platform (sign-in): GET /sns/oauth2/access_token?...&code=C -> {access_token,
+ *   expires_in, openid, scope} for an auth code given by addWeChatAccount (each code works once);
+ *   GET /sns/userinfo?access_token=T&openid=O -> {openid, nickname, headimgurl}; any other code or
+ *   token -> {errcode, errmsg} as WeChat answers (40029 invalid code, 40001 invalid token).
  *
  * Test API: start(), reset(), addAccount(email, password), login(email) -> tid, account(email),
  * feedback(), authRequests(), setMaxUploadCount(n), setFirmwareFolder(dir),
- * setAppRelease(code, name, content, apk).
+ * setAppRelease(code, name, content, apk), addWeChatAccount(code, openid, nickname, headimgurl).
  */
 package standin;
 
@@ -110,6 +114,8 @@ public final class ServerStandIn {
     private static final Map<String, Account> sessions = new HashMap<String, Account>();
     private static final List<JSONObject> feedback = new CopyOnWriteArrayList<JSONObject>();
     private static final List<String> authRequests = new CopyOnWriteArrayList<String>();
+    private static final Map<String, String[]> weChatCodes = new HashMap<String, String[]>();
+    private static final Map<String, String[]> weChatTokens = new HashMap<String, String[]>();
     private static Thread owner;
     private static int lastUid, syncKey, maxUploadCount;
     private static File firmwareFolder;
@@ -192,6 +198,8 @@ public final class ServerStandIn {
             sessions.clear();
             feedback.clear();
             authRequests.clear();
+            weChatCodes.clear();
+            weChatTokens.clear();
             lastUid = 10000;
             syncKey = 0;
             maxUploadCount = 500;
@@ -254,6 +262,13 @@ public final class ServerStandIn {
         }
     }
 
+    /** A WeChat user whom WeChat signs in with the auth code (openid, nickname, head image url). */
+    public static void addWeChatAccount(String code, String openid, String nickname, String headimgurl) {
+        synchronized (LOCK) {
+            weChatCodes.put(code, new String[] { openid, nickname, headimgurl });
+        }
+    }
+
     private static void serve(HttpExchange ex) throws IOException {
         try {
             byte[] in = readAll(ex.getRequestBody());
@@ -265,6 +280,10 @@ public final class ServerStandIn {
                     Matcher m = Pattern.compile("charset=([^;\\s]+)").matcher(type == null ? "" : type);
                     String text = new String(in, m.find() ? m.group(1) : "ISO-8859-1");
                     send(ex, 200, JSON, envelope(path, text).toString().getBytes("UTF-8"));
+                    return;
+                }
+                if (path.startsWith("/sns/")) {
+                    send(ex, 200, JSON, weChat(path, ex.getRequestURI().getRawQuery()).toString().getBytes("UTF-8"));
                     return;
                 }
                 Matcher fw = FW_FILE.matcher(path);
@@ -473,6 +492,33 @@ public final class ServerStandIn {
             return 40001;
         }
         return 200;
+    }
+
+    private static JSONObject weChat(String path, String query) throws JSONException {
+        Map<String, String> q = new HashMap<String, String>();
+        for (String pair : (query == null ? "" : query).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                q.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
+            }
+        }
+        JSONObject out = new JSONObject();
+        String[] user;
+        if (path.equals("/sns/oauth2/access_token")) {
+            user = weChatCodes.remove(String.valueOf(q.get("code")));
+            if (user == null) {
+                return out.put("errcode", 40029).put("errmsg", "invalid code");
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            weChatTokens.put(token, user);
+            return out.put("access_token", token).put("expires_in", 7200).put("openid", user[0])
+                    .put("scope", "snsapi_userinfo");
+        }
+        user = weChatTokens.get(String.valueOf(q.get("access_token")));
+        if (!path.equals("/sns/userinfo") || user == null || !user[0].equals(q.get("openid"))) {
+            return out.put("errcode", 40001).put("errmsg", "invalid credential, access_token is invalid");
+        }
+        return out.put("openid", user[0]).put("nickname", user[1]).put("headimgurl", user[2]);
     }
 
     private static JSONObject firmwareInfo(String code, String host) throws JSONException {
