@@ -66,6 +66,10 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 		google_fit_enable = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
 				"Enable_google_fit", "false"));
 		showTab(TAB_HOME);
+		// First run: no band bound and no profile stored yet
+		if (IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper).getBleDeviceAddress() == null
+				&& IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Birthday", null) == null)
+			startActivity(new Intent(this, WizardActivity.class));
 	}
 
 	@Override

@@ -981,10 +981,10 @@ public class WizardActivity extends BleFragmentActivity implements View.OnClickL
 		refreshUnitView();
 		strideListAdapter = new ViewAdapter(this, strideItemList, unit);
 		lvstride.setAdapter(strideListAdapter);
-		lvstride.setSelection(Integer.parseInt("45")-10);
+		lvstride.setSelection(Math.round(unit==0?45:45*CommonAttributes.CM2INCH)-10);
 		heightListAdapter = new ViewAdapter(this, heightItemList, unit);
 		lvheight.setAdapter(heightListAdapter);
-		lvheight.setSelection(Integer.parseInt("172")-10);
+		lvheight.setSelection(Math.round(unit==0?172:172*CommonAttributes.CM2INCH)-10);
 		if(unit==0){		
 			weight_unit_text.setText(getResources().getString(R.string.weight_unit_kg));
 		}else{

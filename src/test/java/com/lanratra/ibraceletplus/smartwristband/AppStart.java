@@ -1,0 +1,120 @@
+package com.lanratra.ibraceletplus.smartwristband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.BandStandIn;
+import standin.ServerStandIn;
+
+/**
+ * The start (README): the app from its launcher as a user goes through it, with the server and band
+ * stand-ins up. Prints each screen's class and visible texts and saves its picture in target/start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	private final File dir = new File("target/start");
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		ServerStandIn.start();
+		ServerStandIn.addAccount("ann@example.com", "secret1");
+		BandStandIn band = new BandStandIn("Smart Watch", "C0:11:22:33:44:55", "JJT_S1A_V001");
+		long now = System.currentTimeMillis() / 1000;
+		band.putSteps(now - 3600, 2400, 1700, 90);
+		band.putHeart(now - 1800, 71);
+		band.setToday(2400, 1700, 90, 80);
+		dir.mkdirs();
+
+		Context app = RuntimeEnvironment.getApplication();
+		Activity login = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		((EditText) login.findViewById(R.id.etName)).setText("ann@example.com");
+		((EditText) login.findViewById(R.id.etPassword)).setText("secret1");
+		login.findViewById(R.id.llLogin).performClick();
+		AppHost.settleUntil(login::isFinishing);
+
+		Activity main = open(shadowOf(login).getNextStartedActivity());
+		Intent wizardIntent = shadowOf(main).getNextStartedActivity();
+		if (wizardIntent != null) {
+			Activity wizard = open(wizardIntent);
+			wizard.findViewById(R.id.start_search_tx).performClick();
+			AppHost.settle();
+			band.advertise();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			show(wizard);
+			shadowOf((ListView) wizard.findViewById(R.id.pager_nearby_device_listView)).performItemClick(0);
+			while (!wizard.isFinishing()) {
+				AppHost.settle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page slides in
+				show(wizard);
+				wizard.findViewById(R.id.next_tx).performClick();
+			}
+			AppHost.settle();
+		}
+		for (int tab : new int[] { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe }) {
+			main.findViewById(tab).performClick();
+			AppHost.settle();
+			show(main);
+		}
+	}
+
+	/** Opens a screen from the intent that started it, as Android would. */
+	private Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		AppHost.settle();
+		show(activity);
+		return activity;
+	}
+
+	private void show(Activity activity) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap)); // a frame: ends the scrolls that only a drawn frame moves on
+		bitmap.eraseColor(0);
+		decor.draw(new Canvas(bitmap));
+		StringBuilder texts = new StringBuilder();
+		texts(decor, texts);
+		String name = String.format("%02d-%s", ++shot, activity.getClass().getSimpleName());
+		System.out.println("[start] " + name + " " + activity.getClass().getName() + ":" + texts);
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			out.append(" [").append(t.length() > 0 ? t : ((TextView) v).getHint()).append(']');
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			texts(((ViewGroup) v).getChildAt(i), out);
+	}
+}
