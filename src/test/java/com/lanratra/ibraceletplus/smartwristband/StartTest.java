@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.smartwristband.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.WizardActivity;
+import com.lanratra.ibraceletplus.smartwristband.theme.premier.PermissionGuideActivity;
+import com.lanratra.ibraceletplus.smartwristband.theme.premier.PermissionGuideDetailActivity;
 import com.lanratra.ibraceletplus.smartwristband.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BandStandIn;
@@ -171,6 +175,22 @@ public class StartTest {
 		AppHost.settle();
 		assertNull(data("passport"));
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void onAXiaomiPhoneTheFirstOpenGuidesToItsAutostartPage() throws Exception {
+		ShadowBuild.setManufacturer("Xiaomi");
+		PermissionGuideActivity guide = follow(launch(), PermissionGuideActivity.class);
+
+		guide.findViewById(R.id.ll_bootcompleted).performClick();
+		assertEquals("com.miui.securitycenter", shadowOf(guide).getNextStartedActivity().getComponent().getPackageName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the help over it comes a moment later
+		PermissionGuideDetailActivity detail = follow(guide, PermissionGuideDetailActivity.class);
+		assertTrue(((TextView) detail.findViewById(R.id.tv_findapp)).getText().toString()
+				.contains(app.getString(R.string.app_name)));
+		assertTrue(guide.isFinishing());
+		launch(); // the guide shows on the first open only
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** The wizard opened by the hub, walked to the band list page with the band stand-in found. */
