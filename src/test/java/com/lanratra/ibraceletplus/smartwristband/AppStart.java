@@ -81,6 +81,9 @@ public class AppStart {
 			AppHost.settle();
 			show(main);
 		}
+		band.pressCameraKey(); // the band's camera key opens the remote camera over the hub
+		AppHost.settle();
+		open(shadowOf(main).getNextStartedActivity());
 	}
 
 	/** Opens a screen from the intent that started it, as Android would. */
