@@ -73,8 +73,9 @@ public class StartTest {
 	private static void signIn(LoginActivity login, String email, String password) {
 		((EditText) login.findViewById(R.id.etName)).setText(email);
 		((EditText) login.findViewById(R.id.etPassword)).setText(password);
+		int toasts = ShadowToast.shownToastCount();
 		login.findViewById(R.id.llLogin).performClick();
-		AppHost.settleUntil(() -> ShadowToast.getLatestToast() != null);
+		AppHost.settleUntil(() -> ShadowToast.shownToastCount() > toasts); // the answer shows
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> expected) {
