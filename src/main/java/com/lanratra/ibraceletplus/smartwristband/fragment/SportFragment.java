@@ -29,7 +29,6 @@ import com.lanratra.ibraceletplus.smartwristband.bean.RunningHistoryKeyInfoItem;
 import com.lanratra.ibraceletplus.smartwristband.main.BloodPressureActivity;
 import com.lanratra.ibraceletplus.smartwristband.main.HeartActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.MainActivity;
-import com.lanratra.ibraceletplus.smartwristband.theme.premier.RunningActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.RunningGMapActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.SportActivity;
 import com.lanratra.ibraceletplus.smartwristband.util.MatchUtil;
@@ -395,7 +394,7 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 		if (supportsGooglePlay && !strCountry.equalsIgnoreCase("CN")) {
 			intent = new Intent(mainActivity, RunningGMapActivity.class);
 		} else {
-			intent = new Intent(mainActivity, RunningActivity.class);
+			intent = new Intent(mainActivity, GpsSportActivity.class);
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("type", type);
