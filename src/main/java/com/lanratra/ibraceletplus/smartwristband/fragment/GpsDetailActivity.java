@@ -151,7 +151,14 @@ public class GpsDetailActivity extends BleFragmentActivity {
             public void onClick(View v) {
                 // On the trace tab the map's own snapshot is shared. On other tabs a screenshot of
                 // the activity is shared. Both paths pass the nav bar height to ScreenShot.
-                if (iShow == 0) {
+                if (iShow == 0 && googleMap != null) {
+                    googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
+                        @Override
+                        public void onSnapshotReady(Bitmap bitmap) {
+                            mapSnapshotCallback.onSnapshotReady(bitmap);
+                        }
+                    });
+                } else if (iShow == 0) {
                     mBaiduMap.snapshot(mapSnapshotCallback);
                 } else {
                     Bitmap bitmap = ScreenShot.takeScreenShot(GpsDetailActivity.this);

@@ -75,6 +75,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
     private int running_totalcalories;
     private long running_totaltime;
     private int running_totaldistance;
+    private double distanceSum; // distance before it is cut to whole metres
     private int running_totalstep;
     private int running_pace;
     private int running_closed;
@@ -387,7 +388,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
 
                 if (calcDataThread == null) {
                     calcDataThread = new Thread(scaningBand);
-                    calcDataThread.start();
+                    calcDataHandler.post(calcDataThread);
                 }
                 controlSport(STATE_START);
                 break;
@@ -527,7 +528,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
         if (calcDataThread == null) {
             calcDataThread = new Thread(scaningBand);
         }
-        calcDataThread.start();
+        calcDataHandler.post(calcDataThread);
         bRunning = true;
         controlSport(STATE_START);
     }
@@ -551,17 +552,14 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
         // GCJ-02坐标转换为百度地图使用的BD09坐标，Google地图直接使用原坐标
         LatLng llBaidu = new CoordinateConverter().from(CoordinateConverter.CoordType.COMMON).coord(ll).convert();
 
-        alBaidu.add(llBaidu);
-
         com.google.android.gms.maps.model.LatLng llGoogle = new com.google.android.gms.maps.model.LatLng(lat, lon);
-        alGoogle.add(llGoogle);
 
         long timeStamp = System.currentTimeMillis();
 
         if (lastPt != null) {
             double distance = DistanceUtil.getDistance(llBaidu, lastPt);
             if (distance / ((timeStamp - lastTimestamp) / 1000.0) > 300) return; // 防止太大的跳点
-            running_totaldistance += distance;
+            running_totaldistance = (int) (distanceSum += distance);
 
             switch (distanceUnit) {
                 case 0:
@@ -575,8 +573,11 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
             }
         }
 
+        alBaidu.add(llBaidu);
+        alGoogle.add(llGoogle);
+
         IBraceletplusSQLiteHelper.insertRunningHistoryDetailinfo(iBraceletplusHelper, running_id, ll.latitude, ll.longitude, dirc, alt, locType, acc, satNum, speed, macid, uid);
-        IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(iBraceletplusHelper, heart, 0f, 2, uid, macid);
+        if (heart > 0) IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(iBraceletplusHelper, heart, 0f, 2, uid, macid);
         Log.i(TAG, String.format("location %s %s %s", ll.latitude, ll.longitude, heart));
 
         lastPt = llBaidu;

@@ -335,7 +335,7 @@ public class SportOtherActivity extends BleFragmentActivity{
 										break;
 									case 4: // 跑步
 									case 5: // 游泳
-										float distance = calcDistance(steps);
+										float distance = steps * stride / 100f;
 										saveSportHistory(count,
 												(int) distance, steps, 0, speed,
 												1);
@@ -497,7 +497,7 @@ public class SportOtherActivity extends BleFragmentActivity{
 					case 4: // 跑步
 					case 5: // 游泳
 						
-						float distance = calcDistance(steps);
+						float distance = steps * stride / 100f;
 						saveSportHistory(count, (int) distance, steps, 0, speed,
 								1);
 						break;
@@ -570,11 +570,11 @@ public class SportOtherActivity extends BleFragmentActivity{
 						tvSportPlay
 								.setImageResource(R.mipmap.btn_otsport_restart_nor);
 					} else {// 开启
-						// Starts the tick loop on a worker thread. Its run method only posts to
-						// the main-thread handler, which then reschedules itself.
+						// Starts the tick loop: the handler runs the thread's runnable, which
+						// ticks and reposts itself every second. The thread is never started.
 						if (calcDataThread == null) {
 							calcDataThread = new Thread(scaningBand);
-							calcDataThread.start();
+							calcDataHandler.post(calcDataThread);
 						}
 
 						tvSportPlay

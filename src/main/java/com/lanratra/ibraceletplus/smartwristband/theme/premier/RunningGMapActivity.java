@@ -487,7 +487,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
                     // A new timer is created only when none exists, so a second tick chain cannot
                     // run in parallel and double the time count.
                     calcDataThread = new Thread(scaningBand);
-                    calcDataThread.start();
+                    calcDataHandler.post(calcDataThread);
                 }
             }
         });
@@ -630,7 +630,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
             // Reuses a timer that is still running instead of starting a second one.
             if (calcDataThread == null) {
                 calcDataThread = new Thread(scaningBand);
-                calcDataThread.start();
+                calcDataHandler.post(calcDataThread);
             }
             // bRunning is set last, so fixes that arrive during setup are still treated as not
             // running and are not added to the new track.
@@ -808,7 +808,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
                     } else {
                         if (calcDataThread == null) {
                             calcDataThread = new Thread(scaningBand);
-                            calcDataThread.start();
+                            calcDataHandler.post(calcDataThread);
                         }
 
                         tvSportPlay.setBackgroundResource(R.drawable.sport_stop);

@@ -673,11 +673,10 @@ public class SportActivity extends BleFragmentActivity {
 						animationDrawable.stop();
 					} else {
 						if (calcDataThread == null) {
-							// Created on start success; the Thread itself runs scaningBand once,
-							// and afterwards the handler reposts it every second on the main
-							// thread.
+							// Created on start success; the handler runs scaningBand through it at
+							// once and afterwards reposts it every second on the main thread.
 							calcDataThread = new Thread(scaningBand);
-							calcDataThread.start();
+							calcDataHandler.post(calcDataThread);
 						}
 
 						tvSportPlay.setBackgroundResource(R.drawable.sport_stop);
