@@ -23,6 +23,7 @@ import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.RunningHistoryKeyInfoItem;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.RunningHistoryActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.SportsHistoryActivity;
+import com.lanratra.ibraceletplus.smartwristband.theme.premier.SportsHistoryDetailActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +125,9 @@ public class SportTest {
 		assertEquals("96", text(detail, R.id.tvHeartAvg));
 		overlays = ((MapView) detail.findViewById(R.id.bmapView)).getMap().getOverlays();
 		assertEquals(5, ((PolylineOptions) overlays.get(0)).getPoints().size());
+		detail.findViewById(R.id.llShare).performClick(); // the track's picture goes to the share dialog
+		AppHost.settle();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
 
 		// the day's history of outdoor runs lists it and opens the same detail
 		Intent intent = new Intent(app, RunningHistoryActivity.class);
@@ -172,6 +176,10 @@ public class SportTest {
 		SportsHistoryActivity history = Robolectric.buildActivity(SportsHistoryActivity.class, intent).setup().get();
 		ListView lv = (ListView) history.findViewById(R.id.lvHistory);
 		assertEquals("40", ((TextView) lv.getChildAt(0).findViewById(R.id.tvDistance)).getText().toString());
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		SportsHistoryDetailActivity detail = next(history, SportsHistoryDetailActivity.class);
+		assertEquals("40", text(detail, R.id.tvDistance));
+		assertEquals("00:00:04", text(detail, R.id.tvTotalTime));
 	}
 
 	@Test
