@@ -192,6 +192,7 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
 				MainActivity. google_fit_enable=isChecked;
 				if(isChecked){
 					mainActivity.OpenGoogleFit();
+					buttonView.setChecked(MainActivity.google_fit_enable);
 			     	 }
 			}
 

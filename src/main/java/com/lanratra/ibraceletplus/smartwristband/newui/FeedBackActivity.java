@@ -113,11 +113,11 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			String result = msg.getData().getString("result");
 			Log.i("mytest", "feedback result :" + result);
+			progressDialog.dismiss();
 			try {
 				JSONObject jsonobj = new JSONObject(result);
 				int status_code = Integer.valueOf((String) jsonobj.get("error_code"));
 				if(status_code == 200){
-					progressDialog.dismiss();
 					new AlertDialog.Builder(FeedBackActivity.this)
 					.setTitle(R.string.app_info)
 					.setMessage(R.string.setting_feedback_submit_success)
