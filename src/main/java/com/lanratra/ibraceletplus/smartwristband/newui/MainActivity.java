@@ -41,6 +41,9 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	public int top_right_type = 1;
 
 	private final Fragment[] tabs = new Fragment[4];
+	private final int[] tabTitleColors = { R.color.title_bar_bg_premier, R.color.title_bar_bg_premier,
+			R.color.title_bar_bg_premier, R.color.title_bar_bg_premier };
+	private final boolean[] tabTopRight = new boolean[4];
 	private final int[] tabIds = { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe };
 	private int curTab = -1;
 	private LinearLayout llTitle;
@@ -116,13 +119,15 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 		curTab = index;
 		setFragment(tabs[index]);
 		tvTitle.setText(getResources().getStringArray(R.array.main_tabs)[index]);
-		setTitleBg(R.color.title_bar_bg_premier, false);
+		setTitleBg(tabTitleColors[index], tabTopRight[index]);
 		if (index == TAB_HOME)
 			sendBroadcast(new Intent("mainFragmentOnShow"));
 	}
 
-	/** Colours the title bar; with showTopRight the title's detail button shows. */
+	/** Colours the current tab's title bar; with showTopRight the title's detail button shows. */
 	public void setTitleBg(int colorResId, boolean showTopRight) {
+		tabTitleColors[curTab] = colorResId;
+		tabTopRight[curTab] = showTopRight;
 		llTitle.setBackgroundColor(getResources().getColor(colorResId));
 		ivTopRight.setVisibility(showTopRight ? View.VISIBLE : View.GONE);
 	}
