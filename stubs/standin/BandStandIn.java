@@ -218,7 +218,7 @@ public class BandStandIn {
 			System.arraycopy(fw, 0, answer, 2, fw.length);
 			sendFrame(answer);
 			break;
-		case 0xF1: case 0xF5: case 0xF6: case 0xF7: case 0xF8: case 0xF9: case 0xFA:
+		case 0xF1: case 0xF5: case 0xF6: case 0xF7: case 0xF8: case 0xF9: case 0xFA: case 0xE6:
 			send(op, 0);
 			break;
 		case 0xFC:

@@ -87,6 +87,8 @@ import java.util.UUID;
  *   E3 08 mode state seconds(3) distance(3)   band sport mode, state 1 start, 0 end, 2 pause  ack;
  *                            the band then reports E4 05 mode count(3) heart
  *   E5 00                    (from the band) camera key pressed
+ *   E6 04 on from until minutes   sedentary reminder: after minutes without moving, between the
+ *                            hours from and until                                        ack
  */
 public class BluetoothLeService extends Service {
 
@@ -769,7 +771,7 @@ public class BluetoothLeService extends Service {
 				(byte) c.get(Calendar.SECOND), (byte) wd };
 	}
 
-	/** The four alarms, then the personal info; the band's answer to the latter ends the job. */
+	/** The four alarms, the sedentary reminder, then the personal info; the band's answer to the latter ends the job. */
 	private void sendPersonalInfo(String errorAction) {
 		for (int n = 1; n <= 4; n++) {
 			String k = "Enable_Alarm_" + n + "_Clock";
@@ -782,6 +784,9 @@ public class BluetoothLeService extends Service {
 					(byte) dataInt(k + "_Hour_1", "0"), (byte) dataInt(k + "_Minute_1", "0"), (byte) days,
 					(byte) (dataBool(k + "_Smart_Alarm_1", false) ? 1 : 0) });
 		}
+		write(new byte[] { (byte) 0xE6, 4, (byte) (dataBool("Enable_Sedentary", false) ? 1 : 0),
+				(byte) dataInt("Sedentary_Start_Hour", "9"), (byte) dataInt("Sedentary_End_Hour", "18"),
+				(byte) dataInt("Sedentary_Interval", "60") });
 		int age = 0;
 		try {
 			Calendar birth = Calendar.getInstance();

@@ -243,6 +243,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // Only 102 is handled; any other request code leaves the screen as it is.
             case 102:// 从子界面返回后刷新
                 HiddenOrShow();
+                mainActivity.initSettings();
                 break;
             default:
                 break;

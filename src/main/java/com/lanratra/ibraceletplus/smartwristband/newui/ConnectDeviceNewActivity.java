@@ -189,7 +189,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
                     // 刷新数据
                     nearbyListAdapter.notifyDataSetChanged();
                     if (llConnected != null) {
-                        llConnected.setVisibility(View.GONE);
+                        llConnected.setVisibility(View.VISIBLE);
                         String name = saveItem.getBleDeviceName();
                         // Assumes a six-part colon-separated MAC; the last two parts are appended
                         // to the name, e.g. AA:BB:CC:DD:EE:FF gives "Name(EEFF)". Names already
@@ -211,6 +211,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
             }
         });
 
+        items = IBraceletplusSQLiteHelper.getBindedDevices(MainActivity.iBraceletplusHelper);
         // 初始化View
         init();
         // Same toggle as the scan button in init(); here scaning is still false, so the activity
@@ -492,7 +493,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
 
 
             if (llConnected != null) {
-                llConnected.setVisibility(View.GONE);
+                llConnected.setVisibility(View.VISIBLE);
                 String[] printAddress = bleDeviceAddress.split(":");
                 if(!bleDeviceName.contains("(")){
                     bleDeviceName = bleDeviceName + "(" + printAddress[4] + printAddress[5] + ")";

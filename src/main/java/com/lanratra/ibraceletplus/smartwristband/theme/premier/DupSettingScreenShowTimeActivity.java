@@ -132,6 +132,12 @@ public class DupSettingScreenShowTimeActivity extends Activity {
         registerReceiver(receiver, intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private void writeBleCmd(byte[] params) {
         Intent startIntent = new Intent(DupSettingScreenShowTimeActivity.this, BluetoothLeService.class);
         Bundle bundle = new Bundle();

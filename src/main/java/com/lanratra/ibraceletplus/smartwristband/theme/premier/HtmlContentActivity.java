@@ -14,6 +14,8 @@ import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband.util.SysUtils;
 
+import java.util.Scanner;
+
 public class HtmlContentActivity extends BleFragmentActivity {
 	private WebView wvContent;
     private String title_name;
@@ -38,6 +40,10 @@ public class HtmlContentActivity extends BleFragmentActivity {
         WebSettings webSettings=wvContent.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(false);
+        if (bundle.containsKey("raw_id")) {
+            String text = new Scanner(getResources().openRawResource(bundle.getInt("raw_id")), "UTF-8").useDelimiter("\\A").next();
+            wvContent.loadDataWithBaseURL(null, text, "text/plain", "utf-8", null);
+        }
 
         String dd = SysUtils.hexStr2Str(getdeviceVersion());
 
