@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -159,6 +160,36 @@ public class SettingFragmentTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		AppHost.settle();
 		assertArrayEquals(bytes(0xF3, 1, 0xA1, 0xA1), band.received(0xF3));
+	}
+
+	@Test
+	public void callAlertsReachTheBandOnlyWhileSwitchedOn() {
+		openDeviceTab(true);
+		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550100");
+		View calls = hub.findViewById(R.id.phone_SwitchButton);
+		calls.performClick();
+		app.sendBroadcast(ringing);
+		AppHost.settle();
+		assertNull(band.received(0xFB));
+		calls.performClick();
+		app.sendBroadcast(ringing);
+		AppHost.settle();
+		assertArrayEquals(bytes(0xFB, 8, 1, '5', '5', '5', '0', '1', '0', '0'), band.received(0xFB));
+	}
+
+	@Test
+	public void removingTheBandForgetsAndUnlinksIt() {
+		openDeviceTab(true);
+		hub.findViewById(R.id.delete_device_layout).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(helper).getBleDeviceAddress());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		AppHost.settle();
+		assertEquals("0", data("cur_ble_state"));
+		assertEquals(app.getString(R.string.setting_new_band),
+				((TextView) hub.findViewById(R.id.delete_or_add_device_text)).getText().toString());
 	}
 
 	@Test
