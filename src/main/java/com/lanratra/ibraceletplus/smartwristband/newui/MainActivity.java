@@ -21,6 +21,7 @@ import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
+import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
 /**
  * The hub: four tabs (home, sport, device, me) whose fragments are shown and hidden, never
@@ -92,6 +93,8 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	private Fragment createTab(int index) {
 		switch (index) {
 		case TAB_DEVICE: return new SettingFragment();
+		case TAB_ME:
+			return new PersonFragment();
 		default:
 			return null;
 		}

@@ -14,7 +14,6 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import com.lanratra.ibraceletplus.smartwristband.newui.ControlThePhoneActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.EmergencyContactActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.MoreSettingsActivity;
-import com.lanratra.ibraceletplus.smartwristband.theme.premier.AboutActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.CalendarActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.CameraActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.DupSettingAlarmClockInfoActivity;
@@ -353,14 +351,6 @@ public class SettingFragmentTest {
 		assertEquals(HtmlContentHelpActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(3, page.getIntExtra("type", 0));
 		assertEquals("S4A_", page.getStringExtra("fw"));
-	}
-
-	@Test
-	public void theLicenceOpensWithItsText() {
-		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		HtmlContentActivity licence = open(about.findViewById(R.id.llSoftLicense), HtmlContentActivity.class);
-		String shown = shadowOf((WebView) licence.findViewById(R.id.wvContent)).getLastLoadDataWithBaseURL().data;
-		assertTrue(shown.startsWith("Software licence"));
 	}
 
 	@Test

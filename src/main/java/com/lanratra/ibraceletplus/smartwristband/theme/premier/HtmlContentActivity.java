@@ -40,9 +40,9 @@ public class HtmlContentActivity extends BleFragmentActivity {
         WebSettings webSettings=wvContent.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(false);
-        if (bundle.containsKey("raw_id")) {
-            String text = new Scanner(getResources().openRawResource(bundle.getInt("raw_id")), "UTF-8").useDelimiter("\\A").next();
-            wvContent.loadDataWithBaseURL(null, text, "text/plain", "utf-8", null);
+        if (bundle.getInt("raw_id") != 0) {
+            wvContent.loadDataWithBaseURL(null, new Scanner(getResources().openRawResource(bundle.getInt("raw_id")), "UTF-8")
+                    .useDelimiter("\\A").next(), "text/html", "utf-8", null);
         }
 
         String dd = SysUtils.hexStr2Str(getdeviceVersion());
