@@ -32,6 +32,9 @@ public class MoreSettingsActivity extends Activity implements View.OnClickListen
 		case R.id.llBack:
 			finish();
 			break;
+		case R.id.llCustomizeUi:
+			startActivity(new Intent(this, CustomizeUiActivity.class));
+			break;
 		case R.id.llScreenShowTime:
 			startActivity(new Intent(this, DupSettingScreenShowTimeActivity.class));
 			break;

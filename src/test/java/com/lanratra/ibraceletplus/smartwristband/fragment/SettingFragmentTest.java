@@ -28,6 +28,7 @@ import com.lanratra.ibraceletplus.smartwristband.bean.EmergencyContact;
 import com.lanratra.ibraceletplus.smartwristband.newui.AppShowNotificationActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.ConnectDeviceNewActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.ControlThePhoneActivity;
+import com.lanratra.ibraceletplus.smartwristband.newui.CustomizeUiActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.EmergencyContactActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.MoreSettingsActivity;
@@ -359,6 +360,10 @@ public class SettingFragmentTest {
 		MoreSettingsActivity more = open(hub.findViewById(R.id.more_settings_layout), MoreSettingsActivity.class);
 		more.findViewById(R.id.llFirmwareUpdate).performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
+		CustomizeUiActivity ui = open(more.findViewById(R.id.llCustomizeUi), CustomizeUiActivity.class);
+		assertEquals(View.VISIBLE, ui.findViewById(R.id.ll_gps).getVisibility());
+		ui.findViewById(R.id.ll_gps).performClick();
+		assertEquals(GpsSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		EmergencyContactActivity contacts = open(more.findViewById(R.id.llEmergencyContact), EmergencyContactActivity.class);
 		((EditText) contacts.findViewById(R.id.name2)).setText("Ann");
@@ -367,6 +372,20 @@ public class SettingFragmentTest {
 		EmergencyContact stored = IBraceletplusSQLiteHelper.getEmergencyContactInfos(helper, "7", MAC.replaceAll(":", "")).get(0);
 		assertEquals(2, stored.serialnumber);
 		assertEquals("5550100", stored.phone);
+	}
+
+	@Test
+	public void theBandScreensChosenAreSentToTheBand() {
+		openDeviceTab(true);
+		MoreSettingsActivity more = open(hub.findViewById(R.id.more_settings_layout), MoreSettingsActivity.class);
+		CustomizeUiActivity ui = open(more.findViewById(R.id.llCustomizeUi), CustomizeUiActivity.class);
+		ui.findViewById(R.id.box_heart).performClick();
+		ui.findViewById(R.id.save_layout).performClick();
+		AppHost.settle();
+		// step on, heart off
+		assertEquals(1, band.received(0xF7)[2] & 5);
+		assertEquals(app.getString(R.string.customize_ui_setting_success),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
