@@ -20,6 +20,7 @@ import com.lanratra.ibraceletplus.smartwristband.BluetoothLeService;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
+import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
 /**
@@ -94,6 +95,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	/** The fragment of a tab; null while its screen is not in the app yet. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case TAB_DEVICE: return new SettingFragment();
 		case TAB_ME:
 			return new PersonFragment();
 		default:
