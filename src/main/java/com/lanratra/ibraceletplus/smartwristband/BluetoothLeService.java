@@ -69,7 +69,8 @@ import java.util.UUID;
  *   F6 04 screen unit goal(2)    screen-on seconds, distance unit, step goal              ack
  *   F7 01 mask               screens shown: step, bicycle, heart, blood pressure, calorie,
  *                            distance, stopwatch (bits 0 to 6)                           ack
- *   F8 07 on state yy MM dd length period     female reminder                            ack
+ *   F8 07 on state yy MM dd length period     female reminder (date: the last period's start, or
+ *                            the due date when pregnant, state 3)                       ack
  *   F9 06 n on hh mm days smart   alarm n (days: bit 0 Monday ... bit 6 Sunday)          ack
  *   FA 00 | FA 06 n yy MM dd hh mm   forget calendar reminders | set reminder n          ack
  *   FB n kind text           alert: kind 1 call, 2 SMS, 3 app notification; text UTF-8
@@ -771,7 +772,7 @@ public class BluetoothLeService extends Service {
 				(byte) c.get(Calendar.SECOND), (byte) wd };
 	}
 
-	/** The four alarms, the sedentary reminder, then the personal info; the band's answer to the latter ends the job. */
+	/** The four alarms, the sedentary reminder, the params, then the personal info; the band's answer to the latter ends the job. */
 	private void sendPersonalInfo(String errorAction) {
 		for (int n = 1; n <= 4; n++) {
 			String k = "Enable_Alarm_" + n + "_Clock";
@@ -787,6 +788,8 @@ public class BluetoothLeService extends Service {
 		write(new byte[] { (byte) 0xE6, 4, (byte) (dataBool("Enable_Sedentary", false) ? 1 : 0),
 				(byte) dataInt("Sedentary_Start_Hour", "9"), (byte) dataInt("Sedentary_End_Hour", "18"),
 				(byte) dataInt("Sedentary_Interval", "60") });
+		// the step goal travels with the params
+		write(params());
 		int age = 0;
 		try {
 			Calendar birth = Calendar.getInstance();
@@ -801,9 +804,13 @@ public class BluetoothLeService extends Service {
 	}
 
 	private void sendParams() {
+		send(params(), 0xF6, "ACTION_NOTIFY_SAVE_UPDATE_PARAMS_ERROR");
+	}
+
+	private byte[] params() {
 		int goal = dataInt("goal_step", "10000");
-		send(new byte[] { (byte) 0xF6, 4, (byte) dataInt("Screen_Show_Time", "5"), (byte) dataInt("DistanceUnit", "0"),
-				(byte) (goal >> 8), (byte) goal }, 0xF6, "ACTION_NOTIFY_SAVE_UPDATE_PARAMS_ERROR");
+		return new byte[] { (byte) 0xF6, 4, (byte) dataInt("Screen_Show_Time", "5"), (byte) dataInt("DistanceUnit", "0"),
+				(byte) (goal >> 8), (byte) goal };
 	}
 
 	private void sendCustomize() {
@@ -817,14 +824,17 @@ public class BluetoothLeService extends Service {
 	}
 
 	private void sendFemaleReminder() {
+		int state = dataInt("female_reminder_State", "1");
+		// pregnant (3): the due date; otherwise the start of the last period
+		String key = state == 3 ? "female_reminder_due_date_start" : "female_reminder_menstruation_start";
 		Calendar start = Calendar.getInstance();
 		try {
-			start.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(data("female_reminder_menstruation_start", "2017-11-06")));
+			start.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(data(key, "2017-11-06")));
 		} catch (Exception e) {
-			Log.w(TAG, "female_reminder_menstruation_start: " + e.getMessage());
+			Log.w(TAG, key + ": " + e.getMessage());
 		}
 		write(new byte[] { (byte) 0xF8, 7, (byte) (dataBool("Enable_female_remider", false) ? 1 : 0),
-				(byte) dataInt("female_reminder_State", "1"), (byte) (start.get(Calendar.YEAR) - 2000),
+				(byte) state, (byte) (start.get(Calendar.YEAR) - 2000),
 				(byte) (start.get(Calendar.MONTH) + 1), (byte) start.get(Calendar.DAY_OF_MONTH),
 				(byte) dataInt("female_reminder_menstruation_length", "2"),
 				(byte) dataInt("female_reminder_menstruation_period", "30") });
