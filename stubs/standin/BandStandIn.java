@@ -7,6 +7,15 @@
  * kept), today's counts, the step, sleep, sport, heart-rate, blood-pressure and health records it
  * was given (sent when the app syncs), sensor tests and sport modes (reporting the values it is
  * given), camera key. Everything runs on the main looper.
+ *
+ * Firmware update: it also offers the OTA service of OtaSollavelStartUpdate (feba: data fa10,
+ * command fa11, each with its user description). Asked for its customer, product and OTA firmware
+ * version it answers the first and second four characters of its firmware string and OTA_FIRMWARE;
+ * it has no OTA loop (0B answered 02), answers the connection-interval reset (09), acknowledges
+ * the procedure start, finish and end and each data packet (address, 01), and keeps the packets
+ * by address. At the end it takes the image when it begins with a 12-character firmware string
+ * of its own customer and product, and reports that version from then on; otherwise it answers
+ * the end with 03 (terminated unsuccessfully).
  */
 package standin;
 
@@ -41,17 +50,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class BandStandIn {
 
 	private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+	private static final UUID OTA = UUID.fromString("0000feba-0000-1000-8000-00805f9b34fb");
+	private static final UUID OTA_DATA = UUID.fromString("0000fa10-0000-1000-8000-00805f9b34fb");
+	private static final UUID OTA_CMD = UUID.fromString("0000fa11-0000-1000-8000-00805f9b34fb");
+	/** The version of the band's OTA code, which an image's header bytes 8..11 must not exceed. */
+	public static final byte[] OTA_FIRMWARE = { 0, 1, 0, 0 };
 
 	public final String name, address;
 	public int rssi = -60;
-	private final String firmware;
+	private String firmware;
 	private final BluetoothDevice device;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
-	private BluetoothGattCharacteristic notify;
-	private boolean notifying;
+	private BluetoothGattCharacteristic notify, otaData, otaCmd;
+	private final List<UUID> subscribed = new ArrayList<UUID>();
+	private byte[] image = new byte[0];
 
 	/** type, time (s), step, distance, calorie, heart: rows for sport_history */
 	private final List<long[]> sport = new ArrayList<long[]>();
@@ -160,7 +176,7 @@ public class BandStandIn {
 
 	private void accept(BluetoothGatt newGatt) {
 		gatt = newGatt;
-		notifying = false;
+		subscribed.clear();
 		BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_SERVICE,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluetoothLeService.UUID_WRITE,
@@ -171,9 +187,19 @@ public class BandStandIn {
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(write);
 		service.addCharacteristic(notify);
+		BluetoothGattService ota = new BluetoothGattService(OTA, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		otaData = otaCharacteristic(OTA_DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				new byte[] { 79, 84, 65, 95, 68, 65, 84, 65 });
+		otaCmd = otaCharacteristic(OTA_CMD, BluetoothGattCharacteristic.PROPERTY_INDICATE,
+				new byte[] { 79, 84, 65, 95, 67, 77, 68 });
+		ota.addCharacteristic(otaData);
+		ota.addCharacteristic(otaCmd);
 		final ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
 		shadowGatt.addDiscoverableService(service);
+		shadowGatt.addDiscoverableService(ota);
 		shadowGatt.allowCharacteristicNotification(notify);
+		shadowGatt.allowCharacteristicNotification(otaData);
+		shadowGatt.allowCharacteristicNotification(otaCmd);
 		app = shadowGatt.getGattCallback();
 		shadowGatt.setGattCallback(new BluetoothGattCallback() {
 			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -184,17 +210,29 @@ public class BandStandIn {
 				app.onServicesDiscovered(g, status);
 			}
 
+			public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+				app.onDescriptorRead(g, d, status);
+			}
+
 			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-				notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+				UUID c = d.getCharacteristic().getUuid();
+				subscribed.remove(c);
+				if (!Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE))
+					subscribed.add(c);
 				app.onDescriptorWrite(g, d, status);
 			}
 
-			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			public void onCharacteristicWrite(BluetoothGatt g, final BluetoothGattCharacteristic c, int status) {
 				final byte[] frame = c.getValue().clone();
 				app.onCharacteristicWrite(g, c, status);
 				handler.post(new Runnable() {
 					public void run() {
-						onCommand(frame);
+						if (c.getUuid().equals(OTA_CMD))
+							onOtaCommand(frame);
+						else if (c.getUuid().equals(OTA_DATA))
+							onOtaData(frame);
+						else
+							onCommand(frame);
 					}
 				});
 			}
@@ -249,6 +287,71 @@ public class BandStandIn {
 		}
 	}
 
+	private static BluetoothGattCharacteristic otaCharacteristic(UUID uuid, int property, byte[] description) {
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, property
+				| BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		BluetoothGattDescriptor d = new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ);
+		d.setValue(description);
+		c.addDescriptor(d);
+		c.addDescriptor(new BluetoothGattDescriptor(CCC,
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		return c;
+	}
+
+	/** Command op 00: answered 08 n op status data. */
+	private void onOtaCommand(byte[] f) {
+		byte[] fw = firmware.getBytes(Charset.forName("US-ASCII"));
+		switch (f[0]) {
+		case 0x01:
+			image = new byte[0];
+			sendOta(otaCmd, 8, 6, 1, 1, fw[0], fw[1], fw[2], fw[3]);
+			break;
+		case 0x02:
+			sendOta(otaCmd, 8, 6, 2, 1, fw[4], fw[5], fw[6], fw[7]);
+			break;
+		case 0x03:
+			sendOta(otaCmd, 8, 6, 3, 1, OTA_FIRMWARE[0], OTA_FIRMWARE[1], OTA_FIRMWARE[2], OTA_FIRMWARE[3]);
+			break;
+		case 0x04: case 0x05:
+			sendOta(otaCmd, 8, 2, f[0], 1);
+			break;
+		case 0x07:
+			boolean own = image.length >= 12 && new String(image, 0, 8, Charset.forName("US-ASCII")).equals(firmware.substring(0, 8));
+			if (own)
+				firmware = new String(image, 0, 12, Charset.forName("US-ASCII"));
+			sendOta(otaCmd, 8, 2, 7, own ? 1 : 3);
+			break;
+		case 0x09:
+			sendOta(otaCmd, 8, 6, 9, 1, 0, 0, 0, 0);
+			break;
+		case 0x0B:
+			sendOta(otaCmd, 8, 2, 0x0B, 2);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Data packet: address (3 bytes, low first), 10, 16 bytes; answered address, 01. */
+	private void onOtaData(byte[] f) {
+		int address = (f[0] & 0xff) | (f[1] & 0xff) << 8 | (f[2] & 0xff) << 16;
+		if (image.length < address + 16)
+			image = Arrays.copyOf(image, address + 16);
+		System.arraycopy(f, 4, image, address, 16);
+		sendOta(otaData, f[0], f[1], f[2], 1);
+	}
+
+	private void sendOta(BluetoothGattCharacteristic c, int... data) {
+		byte[] frame = new byte[data.length];
+		for (int i = 0; i < data.length; i++)
+			frame[i] = (byte) data[i];
+		if (gatt == null || !subscribed.contains(c.getUuid()) || !shadowOf(gatt).isConnected())
+			return;
+		c.setValue(frame);
+		app.onCharacteristicChanged(gatt, c, frame);
+	}
+
 	private void sendRecords(int what, long since) {
 		for (long[] r : sport) {
 			if (r[1] >= since && (what == 0 ? r[0] == 0 || r[0] == 12 : what == 1 && r[0] != 0 && r[0] != 12))
@@ -286,7 +389,7 @@ public class BandStandIn {
 	}
 
 	private void sendFrame(byte[] frame) {
-		if (gatt == null || !notifying || !shadowOf(gatt).isConnected())
+		if (gatt == null || !subscribed.contains(notify.getUuid()) || !shadowOf(gatt).isConnected())
 			return;
 		notify.setValue(frame);
 		app.onCharacteristicChanged(gatt, notify, frame);

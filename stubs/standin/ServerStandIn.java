@@ -34,9 +34,11 @@
  *   final chunk (isfinish 1); download_fitness2 / download_bodyfunction2 -> {datalist, sync_key}.
  * firmware: POST /firmware/<product code> (form method=bracelet.firmwareupgrade) -> {updateInfo:
  *   {versionCode, fwUrl, updateTips: {default, en}}} for the newest ota_*.bin of the folder whose
- *   header bytes 4..7 are the product code; versionCode is header bytes 0..11 (the band's 12-char
- *   version), newest by the app's rule (chars from 8 on as concatenated char codes). No folder or no
- *   file: versionCode "" (the app then says the band is up to date). GET fwUrl serves the file.
+ *   header bytes 4..7 are the product code; versionCode is the image's own 12-char version, its
+ *   first 12 bytes (file offset 28 + 8 x the block count of header bytes 16..19; header bytes 8..11
+ *   are the band's OTA firmware version the image needs), newest by the app's rule (chars from 8 on
+ *   as concatenated char codes). No folder or no file: versionCode "" (the app then says the band
+ *   is up to date). GET fwUrl serves the file.
  * app update: GET /appupdate -> {versionCode, versionName, url, updateContent}, default 1 / "1.0".
  *
  * Test API: start(), reset(), addAccount(email, password), login(email) -> tid, account(email),
@@ -481,8 +483,8 @@ public final class ServerStandIn {
         File[] files = firmwareFolder == null ? null : firmwareFolder.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             if (code.equals(productCode(files[i]))) {
-                String v = header(files[i]);
-                if (best == null || versionNumber(v) > versionNumber(bestVersion)) {
+                String v = version(files[i]);
+                if (v.length() == 12 && (best == null || versionNumber(v) > versionNumber(bestVersion))) {
                     best = files[i];
                     bestVersion = v;
                 }
@@ -503,6 +505,17 @@ public final class ServerStandIn {
         String n = f.getName().toLowerCase();
         String h = n.startsWith("ota_") && n.endsWith(".bin") ? header(f) : null;
         return h == null ? null : h.substring(4, 8);
+    }
+
+    /** The first 12 bytes of an OTA file's image, or "" when it has none. */
+    private static String version(File f) {
+        try {
+            byte[] b = Files.readAllBytes(f.toPath());
+            int at = 28 + 8 * ((b[16] & 0xff) << 24 | (b[17] & 0xff) << 16 | (b[18] & 0xff) << 8 | (b[19] & 0xff));
+            return b.length < at + 12 ? "" : new String(b, at, 12, Charset.forName("ISO-8859-1"));
+        } catch (IOException | RuntimeException e) {
+            return "";
+        }
     }
 
     private static String header(File f) {

@@ -298,7 +298,7 @@ public class OtaSollavelActivity extends BleFragmentActivity implements View.OnC
 					new AlertDialog.Builder(OtaSollavelActivity.this)
 							.setTitle(R.string.app_info)
 							.setMessage(
-									String.format( getResources().getString(R.string.cur_firmware_version_is_newest), fwVer)
+									String.format( getResources().getString(R.string.cur_firmware_version_is_newest), tmpW)
 							)
 							.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
 								@Override

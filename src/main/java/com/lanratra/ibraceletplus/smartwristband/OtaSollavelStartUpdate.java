@@ -2295,9 +2295,8 @@ flow UI checkpoint variables
         if(OtaSollavelActivity.sharedPref.getInt(getString(R.string.first_disconnect_flag),0)==1)
             initialChooseFileBtnText(1);
 
-        // The stored updating result defaults to 1 when it is missing. On a fresh install, that
-        // default alone makes this method request the firmware version.
-        long result = (long)OtaSollavelActivity.sharedPref.getInt(getString(R.string.updating_result),1);
+        // The stored updating result is 1 only after an update has ended (0 when it is missing).
+        long result = (long)OtaSollavelActivity.sharedPref.getInt(getString(R.string.updating_result),0);
         OtaSollavelActivity.Log.i(TAG, "Setting modified: "+String.valueOf(result));
         if (OneBinUpdateDone == 1 || result == 1) {
             OtaSollavelActivity.Log.i(TAG, "Update has Completed, show message.");
