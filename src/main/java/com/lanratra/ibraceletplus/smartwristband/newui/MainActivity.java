@@ -20,6 +20,8 @@ import com.lanratra.ibraceletplus.smartwristband.BluetoothLeService;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
+import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
+import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
 /**
  * The hub: four tabs (home, sport, device, me) whose fragments are shown and hidden, never
@@ -40,6 +42,9 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	public int top_right_type = 1;
 
 	private final Fragment[] tabs = new Fragment[4];
+	private final int[] tabTitleColors = { R.color.title_bar_bg_premier, R.color.title_bar_bg_premier,
+			R.color.title_bar_bg_premier, R.color.title_bar_bg_premier };
+	private final boolean[] tabTopRight = new boolean[4];
 	private final int[] tabIds = { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe };
 	private int curTab = -1;
 	private LinearLayout llTitle;
@@ -90,6 +95,9 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	/** The fragment of a tab; null while its screen is not in the app yet. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case TAB_DEVICE: return new SettingFragment();
+		case TAB_ME:
+			return new PersonFragment();
 		default:
 			return null;
 		}
@@ -113,13 +121,15 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 		curTab = index;
 		setFragment(tabs[index]);
 		tvTitle.setText(getResources().getStringArray(R.array.main_tabs)[index]);
-		setTitleBg(R.color.title_bar_bg_premier, false);
+		setTitleBg(tabTitleColors[index], tabTopRight[index]);
 		if (index == TAB_HOME)
 			sendBroadcast(new Intent("mainFragmentOnShow"));
 	}
 
-	/** Colours the title bar; with showTopRight the title's detail button shows. */
+	/** Colours the current tab's title bar; with showTopRight the title's detail button shows. */
 	public void setTitleBg(int colorResId, boolean showTopRight) {
+		tabTitleColors[curTab] = colorResId;
+		tabTopRight[curTab] = showTopRight;
 		llTitle.setBackgroundColor(getResources().getColor(colorResId));
 		ivTopRight.setVisibility(showTopRight ? View.VISIBLE : View.GONE);
 	}
