@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
+import com.lanratra.ibraceletplus.smartwristband.OtaSollavelActivity;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.DupSettingScreenShowTimeActivity;
 
@@ -42,7 +43,7 @@ public class MoreSettingsActivity extends Activity implements View.OnClickListen
 			startActivity(new Intent(this, EmergencyContactActivity.class));
 			break;
 		case R.id.llFirmwareUpdate:
-			// firmware update: OtaSollavelActivity
+			startActivity(new Intent(this, OtaSollavelActivity.class));
 			break;
 		default:
 			break;

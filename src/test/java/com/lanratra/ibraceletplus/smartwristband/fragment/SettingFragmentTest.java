@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 import com.lanratra.ibraceletplus.smartwristband.AppHost;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.NLService;
+import com.lanratra.ibraceletplus.smartwristband.OtaSollavelActivity;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.AlarmInfoItem;
 import com.lanratra.ibraceletplus.smartwristband.bean.EmergencyContact;
@@ -359,7 +360,7 @@ public class SettingFragmentTest {
 		openDeviceTab(true);
 		MoreSettingsActivity more = open(hub.findViewById(R.id.more_settings_layout), MoreSettingsActivity.class);
 		more.findViewById(R.id.llFirmwareUpdate).performClick();
-		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(OtaSollavelActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		CustomizeUiActivity ui = open(more.findViewById(R.id.llCustomizeUi), CustomizeUiActivity.class);
 		assertEquals(View.VISIBLE, ui.findViewById(R.id.ll_gps).getVisibility());
 		ui.findViewById(R.id.ll_gps).performClick();
