@@ -735,6 +735,8 @@ public class BluetoothLeService extends Service {
 				String key = String.format("User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time", uid(), mac());
 				IBraceletplusSQLiteHelper.addRunningData(mHelper, key, String.valueOf(mSyncNewest + 1000));
 			}
+			// and today's counts, which the home screen shows
+			write(new byte[] { (byte) 0xFC, 0 });
 			broadcast(P + "ACTION_NOTIFY_BLE_SYNC_DATA_FINISH");
 		} else if (mSyncWhat == 1) {
 			broadcast(P + "ACTION_NOTIFY_BLE_SYNC_SPORTS_HISTORY_FINISH");

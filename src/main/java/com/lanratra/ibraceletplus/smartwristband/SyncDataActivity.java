@@ -67,6 +67,7 @@ public class SyncDataActivity extends BaseActivity {
 		initDb();
 
 		IntentFilter localIntentFilter = new IntentFilter();
+		localIntentFilter.addAction("smartwristband.BLESTATECHANGED_BROADCAST");
 		localIntentFilter.addAction("smartwristband.ACTION_NOTIFY_BLE_SYNC_DATETIME");
 		localIntentFilter.addAction("smartwristband.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH");
 		localIntentFilter.addAction("smartwristband.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH_BY_NO_E07");
@@ -441,6 +442,8 @@ public class SyncDataActivity extends BaseActivity {
 				/**
 				 * 数据要标记为已上传
 				 */
+				if (code != 200)
+					return;
 
 				new Thread(new Runnable() {
 

@@ -229,7 +229,7 @@ public class HeartActivity extends BleFragmentActivity {
 		// Falls back to "120" when no alarm value is stored.
 		String heart_alarmData = IBraceletplusSQLiteHelper.getRunningData(
 				iBraceletplusHelper, "Heart_Alarm_text", "120");
-		heart_alarm_text.setText(heart_alarmData + "BMP");
+		heart_alarm_text.setText(heart_alarmData + "BPM");
 
 		heart_set_layout = (LinearLayout) findViewById(R.id.heart_set_layout);
 		heart_set_layout.setOnClickListener(new View.OnClickListener() {

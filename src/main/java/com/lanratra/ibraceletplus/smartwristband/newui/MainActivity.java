@@ -20,6 +20,7 @@ import com.lanratra.ibraceletplus.smartwristband.BluetoothLeService;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
+import com.lanratra.ibraceletplus.smartwristband.main.CardFragment;
 
 /**
  * The hub: four tabs (home, sport, device, me) whose fragments are shown and hidden, never
@@ -90,6 +91,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	/** The fragment of a tab; null while its screen is not in the app yet. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case TAB_HOME: return new CardFragment();
 		default:
 			return null;
 		}
