@@ -21,6 +21,8 @@ import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband.main.CardFragment;
+import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
+import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
 /**
  * The hub: four tabs (home, sport, device, me) whose fragments are shown and hidden, never
@@ -41,6 +43,9 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	public int top_right_type = 1;
 
 	private final Fragment[] tabs = new Fragment[4];
+	private final int[] tabTitleColors = { R.color.title_bar_bg_premier, R.color.title_bar_bg_premier,
+			R.color.title_bar_bg_premier, R.color.title_bar_bg_premier };
+	private final boolean[] tabTopRight = new boolean[4];
 	private final int[] tabIds = { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe };
 	private int curTab = -1;
 	private LinearLayout llTitle;
@@ -92,6 +97,9 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	private Fragment createTab(int index) {
 		switch (index) {
 		case TAB_HOME: return new CardFragment();
+		case TAB_DEVICE: return new SettingFragment();
+		case TAB_ME:
+			return new PersonFragment();
 		default:
 			return null;
 		}
@@ -115,13 +123,15 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 		curTab = index;
 		setFragment(tabs[index]);
 		tvTitle.setText(getResources().getStringArray(R.array.main_tabs)[index]);
-		setTitleBg(R.color.title_bar_bg_premier, false);
+		setTitleBg(tabTitleColors[index], tabTopRight[index]);
 		if (index == TAB_HOME)
 			sendBroadcast(new Intent("mainFragmentOnShow"));
 	}
 
-	/** Colours the title bar; with showTopRight the title's detail button shows. */
+	/** Colours the current tab's title bar; with showTopRight the title's detail button shows. */
 	public void setTitleBg(int colorResId, boolean showTopRight) {
+		tabTitleColors[curTab] = colorResId;
+		tabTopRight[curTab] = showTopRight;
 		llTitle.setBackgroundColor(getResources().getColor(colorResId));
 		ivTopRight.setVisibility(showTopRight ? View.VISIBLE : View.GONE);
 	}
