@@ -94,6 +94,7 @@ public class SettingFragmentTest {
 			IBraceletplusSQLiteHelper.insertDeviceInfoData(helper, "Smart Watch", MAC, "power watch");
 		hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(AppHost.settleUntil(() -> !bound || "2".equals(data("cur_ble_state"))));
+		shadowOf(app).getNextStartedActivity(); // the sync screen the home tab opens on the link
 		hub.findViewById(R.id.llTabDevice).performClick();
 		AppHost.settle();
 	}
