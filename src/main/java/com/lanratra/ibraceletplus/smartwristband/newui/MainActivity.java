@@ -20,6 +20,7 @@ import com.lanratra.ibraceletplus.smartwristband.BluetoothLeService;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
+import com.lanratra.ibraceletplus.smartwristband.fragment.GpsFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
 /**
@@ -91,6 +92,8 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	/** The fragment of a tab; null while its screen is not in the app yet. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case TAB_SPORT:
+			return new GpsFragment();
 		case TAB_ME:
 			return new PersonFragment();
 		default:

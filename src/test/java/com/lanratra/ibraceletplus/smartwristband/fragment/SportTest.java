@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.lanratra.ibraceletplus.smartwristband.AppHost;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.RunningHistoryKeyInfoItem;
+import com.lanratra.ibraceletplus.smartwristband.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.RunningHistoryActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.SportsHistoryActivity;
 import com.lanratra.ibraceletplus.smartwristband.theme.premier.SportsHistoryDetailActivity;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -79,14 +83,25 @@ public class SportTest {
 		AppHost.settle();
 	}
 
+	/** The hub, linked to the band, on its sport tab. */
+	private ActivityController<MainActivity> sportTab() {
+		ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.settleUntil(() -> "2".equals(IBraceletplusSQLiteHelper.getRunningData(helper, "cur_ble_state", "")));
+		hub.get().findViewById(R.id.llTabSport).performClick();
+		AppHost.settle();
+		return hub;
+	}
+
 	@Test
 	public void gpsRunIsRecordedSavedAndShownInItsHistory() throws Exception {
-		GpsCheckActivity check = Robolectric.buildActivity(GpsCheckActivity.class).setup().get();
+		ActivityController<MainActivity> hub = sportTab();
+		View tab = hub.get().getFragment().getView();
+		tab.findViewById(R.id.bStart).performClick();
+		GpsCheckActivity check = next(hub.get(), GpsCheckActivity.class);
 		check.findViewById(R.id.ivStart).performClick();
 		final GpsSportActivity run = next(check, GpsSportActivity.class);
-		AppHost.settleUntil(() -> "2".equals(IBraceletplusSQLiteHelper.getRunningData(helper, "cur_ble_state", "")));
 		// the three-second countdown, then the run starts and the band is told
-		assertTrue(AppHost.settleUntil(() -> run.findViewById(R.id.tvCountdown).getVisibility() != android.view.View.VISIBLE));
+		assertTrue(AppHost.settleUntil(() -> run.findViewById(R.id.tvCountdown).getVisibility() != View.VISIBLE));
 		assertEquals(6, band.received(0xE3)[2]);
 		assertEquals(1, band.received(0xE3)[3]);
 		band.setSport(0, 96);
@@ -129,6 +144,11 @@ public class SportTest {
 		AppHost.settle();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).getNextStartedActivity().getAction());
 
+		// the tab's totals of the last seven days count it
+		hub.pause().resume();
+		assertEquals("1", ((TextView) tab.findViewById(R.id.tvCount)).getText().toString());
+		assertEquals("0.18", ((TextView) tab.findViewById(R.id.tvDistance)).getText().toString());
+
 		// the day's history of outdoor runs lists it and opens the same detail
 		Intent intent = new Intent(app, RunningHistoryActivity.class);
 		intent.putExtra("running_type", 6);
@@ -144,11 +164,10 @@ public class SportTest {
 
 	@Test
 	public void bandSportShowsTheBandsCountsAndIsSaved() {
-		Intent intent = new Intent(app, SportOtherActivity.class);
-		intent.putExtra("index", 0);
-		intent.putExtra("mode", 1);
-		final SportOtherActivity sport = Robolectric.buildActivity(SportOtherActivity.class, intent).setup().get();
-		AppHost.settleUntil(() -> "2".equals(IBraceletplusSQLiteHelper.getRunningData(helper, "cur_ble_state", "")));
+		MainActivity hub = sportTab().get();
+		ViewGroup page = (ViewGroup) ((ViewGroup) hub.getFragment().getView().findViewById(R.id.vpOther)).getChildAt(0);
+		((ViewGroup) page.getChildAt(0)).getChildAt(0).performClick(); // jumping rope
+		SportOtherActivity sport = next(hub, SportOtherActivity.class);
 		sport.findViewById(R.id.tvSportPlay).performClick();
 		AppHost.settle();
 		assertEquals(1, band.received(0xE3)[2]);
@@ -170,7 +189,7 @@ public class SportTest {
 		assertEquals(40, item.totalstep);
 		assertEquals(4, item.totaltime);
 
-		intent = new Intent(app, SportsHistoryActivity.class);
+		Intent intent = new Intent(app, SportsHistoryActivity.class);
 		intent.putExtra("running_type", 1);
 		intent.putExtra("running_time", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		SportsHistoryActivity history = Robolectric.buildActivity(SportsHistoryActivity.class, intent).setup().get();
