@@ -21,6 +21,7 @@ import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband.main.CardFragment;
+import com.lanratra.ibraceletplus.smartwristband.fragment.GpsFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
@@ -96,8 +97,12 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	/** The fragment of a tab; null while its screen is not in the app yet. */
 	private Fragment createTab(int index) {
 		switch (index) {
-		case TAB_HOME: return new CardFragment();
-		case TAB_DEVICE: return new SettingFragment();
+		case TAB_HOME:
+			return new CardFragment();
+		case TAB_SPORT:
+			return new GpsFragment();
+		case TAB_DEVICE:
+			return new SettingFragment();
 		case TAB_ME:
 			return new PersonFragment();
 		default:
