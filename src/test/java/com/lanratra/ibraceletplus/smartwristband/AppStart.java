@@ -76,6 +76,9 @@ public class AppStart {
 			}
 			AppHost.settle();
 		}
+		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+			if (i.getComponent() != null)
+				open(i); // what the hub opened meanwhile: the home tab syncs the newly bound band
 		for (int tab : new int[] { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe }) {
 			main.findViewById(tab).performClick();
 			AppHost.settle();

@@ -194,10 +194,21 @@ public class StartTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	/** The wizard's intent if a hub that starts now opens it, else null (the home tab may open others). */
+	private Intent hubOpensTheWizard() {
+		shadowOf(app).clearNextStartedActivities();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.settle();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(WizardActivity.class.getName()))
+				return i;
+		return null;
+	}
+
 	/** The wizard opened by the hub, walked to the band list page with the band stand-in found. */
 	private ActivityController<WizardActivity> wizardWithTheBandFound(BandStandIn band) {
-		Intent next = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
-		assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = hubOpensTheWizard();
+		assertNotNull(next);
 		ActivityController<WizardActivity> c = Robolectric.buildActivity(WizardActivity.class, next).setup();
 		c.get().findViewById(R.id.start_search_tx).performClick();
 		AppHost.settle();
@@ -240,9 +251,7 @@ public class StartTest {
 		assertEquals("60.0", data("Weight"));
 		assertEquals("10000", data("goal_step"));
 		assertEquals("172", ann.profile.get("height"));
-		// the next start finds the band and the profile: no wizard
-		shadowOf(app).clearNextStartedActivities();
-		assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity());
+		assertNull(hubOpensTheWizard()); // the next start finds the band and the profile
 	}
 
 	@Test
