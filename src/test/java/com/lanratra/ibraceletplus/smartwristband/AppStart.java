@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanratra.ibraceletplus.smartwristband.newui.WizardActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -59,26 +61,13 @@ public class AppStart {
 		AppHost.settleUntil(login::isFinishing);
 
 		Activity main = open(shadowOf(login).getNextStartedActivity());
-		Intent wizardIntent = shadowOf(main).getNextStartedActivity();
-		if (wizardIntent != null) {
-			Activity wizard = open(wizardIntent);
-			wizard.findViewById(R.id.start_search_tx).performClick();
-			AppHost.settle();
-			band.advertise();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-			show(wizard);
-			shadowOf((ListView) wizard.findViewById(R.id.pager_nearby_device_listView)).performItemClick(0);
-			while (!wizard.isFinishing()) {
-				AppHost.settle();
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page slides in
-				show(wizard);
-				wizard.findViewById(R.id.next_tx).performClick();
-			}
-			AppHost.settle();
+		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() == null)
+				continue; // a system screen (permission request)
+			Activity a = open(i); // what the hub opens: the first-run wizard, the sync of the bound band
+			if (a instanceof WizardActivity)
+				walk((WizardActivity) a, band);
 		}
-		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
-			if (i.getComponent() != null)
-				open(i); // what the hub opened meanwhile: the home tab syncs the newly bound band
 		for (int tab : new int[] { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe }) {
 			main.findViewById(tab).performClick();
 			AppHost.settle();
@@ -87,6 +76,23 @@ public class AppStart {
 		band.pressCameraKey(); // the band's camera key opens the remote camera over the hub
 		AppHost.settle();
 		open(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Finds and binds the band, then takes each page's proposal. */
+	private void walk(WizardActivity wizard, BandStandIn band) throws Exception {
+		wizard.findViewById(R.id.start_search_tx).performClick();
+		AppHost.settle();
+		band.advertise();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		show(wizard);
+		shadowOf((ListView) wizard.findViewById(R.id.pager_nearby_device_listView)).performItemClick(0);
+		while (!wizard.isFinishing()) {
+			AppHost.settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page slides in
+			show(wizard);
+			wizard.findViewById(R.id.next_tx).performClick();
+		}
+		AppHost.settle();
 	}
 
 	/** Opens a screen from the intent that started it, as Android would. */
