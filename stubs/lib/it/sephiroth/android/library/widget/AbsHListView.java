@@ -32,6 +32,8 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 	// the first shown position and the left edge of its view (0 or less)
 	private int mFirstPosition;
 	private int mFirstLeft;
+	// the position setSelection asked for, shown at the next layout (-1: none)
+	private int mPendingPosition = -1;
 	private final SparseArray<ArrayList<View>> mScrap = new SparseArray<ArrayList<View>>();
 
 	private final OverScroller mScroller;
@@ -99,6 +101,7 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 		removeAllViewsInLayout();
 		mFirstPosition = 0;
 		mFirstLeft = 0;
+		mPendingPosition = -1;
 		requestLayout();
 	}
 
@@ -106,11 +109,13 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 		mOnScrollListener = l;
 	}
 
-	/** Shows the given position at the left edge (as far as the data reaches to the right). */
+	/**
+	 * Shows the given position at the left edge (as far as the data reaches to the right) from the
+	 * next layout on; until then the visible positions stay those of the last layout.
+	 */
 	@Override
 	public void setSelection(int position) {
-		mFirstPosition = Math.max(position, 0);
-		mFirstLeft = 0;
+		mPendingPosition = Math.max(position, 0);
 		requestLayout();
 	}
 
@@ -152,6 +157,11 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 			recycle(getChildAt(i), mFirstPosition + i);
 		}
 		removeAllViewsInLayout();
+		if (mPendingPosition >= 0) {
+			mFirstPosition = mPendingPosition;
+			mFirstLeft = 0;
+			mPendingPosition = -1;
+		}
 		int count = mAdapter == null ? 0 : mAdapter.getCount();
 		int width = getWidth();
 		if (count == 0 || width == 0) {
