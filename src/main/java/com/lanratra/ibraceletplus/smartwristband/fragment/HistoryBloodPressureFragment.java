@@ -661,9 +661,9 @@ public class HistoryBloodPressureFragment extends Fragment implements View.OnCli
 	if (!bFirstLoad && items.size() < countPerLoad) {
 			return 0;
 		}
-		// Shifts back one day per loaded item, then three months ahead, so the newest month slot
+		// Shifts back one month per loaded item, then three months ahead, so the newest month slot
 		// is three months past the current one.
-		Date startDate = DateUtil.dateAddDay(new Date(), -items.size());
+		Date startDate = DateUtil.dateAddMonth(new Date(), -items.size());
 		startDate = DateUtil.dateAddMonth(startDate,3);
 		final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM");
 		final ParsePosition pos = new ParsePosition(0);

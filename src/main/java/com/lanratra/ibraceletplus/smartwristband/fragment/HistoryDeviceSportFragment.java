@@ -639,6 +639,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 				}
 
 				StepsInfo stepInfo = new StepsInfo("" + DateUtil.getYearWeek(date), tempcount, temptime);
+				stepInfo.step = tempcount;
 				boolean flag = false;
 				int pos = 0;
 				for (int j = 0; j < weekList.size(); j++) {
@@ -658,6 +659,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 					// Days without a record do not change the sum. The week entry holds only the
 					// days that have history.
 					weekList.get(pos).count = weekList.get(pos).count + tempcount;
+					weekList.get(pos).step = weekList.get(pos).step + tempcount;
 					weekList.get(pos).total = weekList.get(pos).total + temptime;
 				}
 			}
@@ -688,7 +690,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 		if (!bFirstLoad && items.size() < countPerLoad) {
 			return 0;
 		}
-		Date date = DateUtil.dateAddMonth(DateUtil.dateAddDay(new Date(), -items.size()), 3);
+		Date date = DateUtil.dateAddMonth(DateUtil.dateAddMonth(new Date(), -items.size()), 3);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 		String lastDay = sdf.format(date);
 		Calendar c = Calendar.getInstance();
@@ -730,6 +732,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 					maxdaypoint = count;
 				}
 				stepInfo = new StepsInfo(strDate, count, time);
+				stepInfo.step = count;
 
 				if (items.size() == 0) {
 					stepInfo.isCur = true;

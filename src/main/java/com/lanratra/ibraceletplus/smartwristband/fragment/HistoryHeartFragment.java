@@ -1052,13 +1052,10 @@ public class HistoryHeartFragment extends Fragment {
                         weekitems.get(mi).countmin = pointscount_min;
                     }
                     
-                    // A running pairwise mean rather than a true mean. Later days weigh more; for
-                    // example, averages 60, 80 and 100 give 85, not 80.
-                    weekitems.get(mi).countavg = (weekitems.get(mi).countavg + pointscount_avg) / 2;
-                }
-
-                if (weekitems.get(mi).count != 0)
+                    // The mean of the days so far: index counts the days merged after the first.
                     weekitems.get(mi).index++;
+                    weekitems.get(mi).countavg = (weekitems.get(mi).countavg * weekitems.get(mi).index + pointscount_avg) / (weekitems.get(mi).index + 1);
+                }
 
             }
             dtEnd = DateUtil.dateAddDay(dtEnd, -1);
@@ -1095,7 +1092,7 @@ public class HistoryHeartFragment extends Fragment {
         } else
             return 0;
         Date dtEnd = DateUtil.dateAddMonth(
-                DateUtil.dateAddDay(new Date(), (0 - items.size())), 3);
+                DateUtil.dateAddMonth(new Date(), (0 - items.size())), 3);
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM");
         ParsePosition pos2 = new ParsePosition(0);

@@ -924,7 +924,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 		if ((!bFirstLoad) && (items.size() < countPerLoad))
 			return 0;
 
-		Date startDate = DateUtil.dateAddDay(new Date(), -items.size());
+		Date startDate = DateUtil.dateAddMonth(new Date(), -items.size());
 		startDate = DateUtil.dateAddMonth(startDate, 3);
 
 		SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM");

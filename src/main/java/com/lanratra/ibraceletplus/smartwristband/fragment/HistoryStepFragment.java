@@ -898,8 +898,8 @@ public class HistoryStepFragment extends Fragment implements View.OnClickListene
 				}
 
 				float max = 0;
-				// The maximum is taken over hours 1 to 23.
-				for (int i = 1; i < stepData.length; i = i + 1) {
+				// The maximum is taken over hours 0 to 23.
+				for (int i = 0; i < stepData.length; i = i + 1) {
 					if (stepData[i] > max)
 						max = stepData[i];
 				}
@@ -1132,7 +1132,7 @@ public class HistoryStepFragment extends Fragment implements View.OnClickListene
 			return lastLoadNum;
 		}
 
-		Date dfEnDate = DateUtil.dateAddDay(new Date(), 0 - this.items.size());
+		Date dfEnDate = DateUtil.dateAddMonth(new Date(), 0 - this.items.size());
 		dfEnDate = DateUtil.dateAddMonth(dfEnDate, 3);
 		SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM");
 		ParsePosition parsePosition = new ParsePosition(0);

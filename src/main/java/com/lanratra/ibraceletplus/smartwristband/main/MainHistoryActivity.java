@@ -94,13 +94,13 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.history_activity);
 
-        // viewHightMin is 15dp converted to pixels. paddingTop multiplies that pixel value by
-        // density again. At density 2, viewHightMin is 30 and paddingTop is 60.
+        // viewHightMin is 15dp and paddingTop 20dp, converted to pixels. At density 2,
+        // viewHightMin is 30 and paddingTop is 40.
         viewHightMin = 15;
         scale = getResources().getDisplayMetrics().density;
         viewHightMin = (int) (viewHightMin * scale);
         paddingTop = 20;
-        paddingTop = (int) (viewHightMin * scale);
+        paddingTop = (int) (paddingTop * scale);
 
         //初始化切换按钮
         findViewById(R.id.step_tab).setOnClickListener(this);
@@ -434,18 +434,21 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
 
         switch (view.getId()) {
             case R.id.step_tab:
+                history_title.setText(getResources().getString(R.string.today_step));
                 shareTab = 1;
                 share_layout.setVisibility(View.VISIBLE);
                 setFragmentsSelection(1, fragmentTransaction);
                 setBackground(true, false, false, false);
                 break;
             case R.id.sleep_tab:
+                history_title.setText(getResources().getString(R.string.dup_main_chart_sleep));
                 shareTab = 2;
                 share_layout.setVisibility(View.VISIBLE);
                 setFragmentsSelection(2, fragmentTransaction);
                 setBackground(false, true, false, false);
                 break;
             case R.id.heart_tab:
+                history_title.setText(getResources().getString(R.string.heart_rate));
                 shareTab = 3;
                 share_layout.setVisibility(View.VISIBLE);
                 setFragmentsSelection(3, fragmentTransaction);
@@ -454,6 +457,7 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
             case R.id.more_tab:
                 // The "more" tab has no share data, so the share button is hidden while it is
                 // selected.
+                history_title.setText(getResources().getString(R.string.nav_main_history_running));
                 share_layout.setVisibility(View.INVISIBLE);
                 shareTab = 4;
                 setFragmentsSelection(4, fragmentTransaction);

@@ -214,8 +214,13 @@ public class MoreSportHistorTheDayActivity extends BleFragmentActivity {
                 holder = (ViewHolder) view.getTag();
             }
             // The trajectory icon is hidden first on every bind because a recycled view may have
-            // had it shown. Only the GPS modes 6, 7, 12 and 13 turn it back on.
+            // had it shown. Only the GPS modes 6, 7, 12 and 13 turn it back on. For the same
+            // reason the calories, their title and the distance are restored before the modes
+            // hide or reuse them.
             holder.trajectory_image.setVisibility(View.INVISIBLE);
+            holder.consumption_cal_text.setVisibility(View.VISIBLE);
+            holder.consumption_title.setText(getResources().getString(R.string.moresport_history_the_day_cal));
+            holder.total_distance_text.setVisibility(View.VISIBLE);
             MoreSportItem item = arrayList.get(i);
 
             String str_calorie = "";
