@@ -179,9 +179,10 @@ public class HomeTest {
 	}
 
 	@Test
-	public void syncUploadsTheUnsentRowsOnceOnWifiAndKeepsThemWhenRefused() throws Exception {
+	public void syncUploadsTheUnsentRowsOnceInChunksOnWifiAndKeepsThemWhenRefused() throws Exception {
 		ServerStandIn.start();
 		ServerStandIn.reset();
+		ServerStandIn.setMaxUploadCount(2); // the three rows go in two parts
 		ServerStandIn.Account ann = ServerStandIn.addAccount("ann@example.com", "secret1");
 		data("userid", ann.uid);
 		data("passport", "expired");
