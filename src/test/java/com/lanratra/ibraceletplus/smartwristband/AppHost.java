@@ -72,13 +72,6 @@ public final class AppHost {
 		}
 	}
 
-	/** The running instance of a service the app started, or null. */
-	@SuppressWarnings("unchecked")
-	public static <T extends Service> T service(Class<T> cls) {
-		ServiceController<? extends Service> c = services.get(cls.getName());
-		return c == null ? null : (T) c.get();
-	}
-
 	@SuppressWarnings("unchecked")
 	private static void deliver(Intent intent) {
 		String name = intent.getComponent().getClassName();
