@@ -81,14 +81,12 @@ public class OtaSollavelActivityTest {
 	}
 
 	/** Lets the app, the band (advertising) and time (100 ms a step) run until the condition holds. */
-	private void run(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			AppHost.settle();
+	private void run(BooleanSupplier condition) {
+		assertTrue(AppHost.settleUntil(() -> {
 			band.advertise();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
+			return condition.getAsBoolean();
+		}));
 	}
 
 	private String data(String key) {

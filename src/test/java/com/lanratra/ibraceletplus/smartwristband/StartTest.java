@@ -19,7 +19,6 @@ import com.lanratra.ibraceletplus.smartwristband.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.time.Duration;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BandStandIn;
@@ -168,12 +168,9 @@ public class StartTest {
 
 		WXAPIFactory.setTestAccount("code-unknown-to-wechat");
 		login.findViewById(R.id.wx_login).performClick();
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		follow(login, WXEntryActivity.class);
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t))
-				t.join(10000); // the exchange of the code with WeChat
-		AppHost.settle();
+		assertTrue(AppHost.settleUntil(() -> ShadowLog.getLogsForTag("WXEntryActivity").stream()
+				.anyMatch(l -> l.msg.startsWith("WeChat sign-in failed")))); // WeChat refused the code
 		assertNull(data("passport"));
 		assertFalse(login.isFinishing());
 	}

@@ -115,7 +115,7 @@ public class SportTest {
 			fix.setLongitude(113.9500);
 			fix.setAccuracy(8);
 			fix.setTime(System.currentTimeMillis());
-			Thread.sleep(200);
+			Thread.sleep(200); // the run drops jumps faster than 300 m/s by the wall clock between fixes
 			shadowOf(lm).simulateLocation(fix);
 			AppHost.settle();
 			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
