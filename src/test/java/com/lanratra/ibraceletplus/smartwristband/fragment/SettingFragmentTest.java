@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -322,7 +324,7 @@ public class SettingFragmentTest {
 	}
 
 	@Test
-	public void theBandsCameraKeyOpensTheCameraOnlyWhileAllowed() {
+	public void theBandsCameraKeyOpensTheCameraOnlyWhileAllowedAndThenTakesAPhoto() {
 		openDeviceTab(true);
 		remoteCamera(false);
 		band.pressCameraKey();
@@ -332,7 +334,13 @@ public class SettingFragmentTest {
 		remoteCamera(true);
 		band.pressCameraKey();
 		AppHost.settle();
-		assertEquals(CameraActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent camera = shadowOf(app).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		Robolectric.buildActivity(CameraActivity.class, camera).setup();
+		band.pressCameraKey();
+		AppHost.settle();
+		File photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "smartwristband");
+		assertEquals(1, photos.list().length);
 	}
 
 	@Test
@@ -362,10 +370,6 @@ public class SettingFragmentTest {
 		MoreSettingsActivity more = open(hub.findViewById(R.id.more_settings_layout), MoreSettingsActivity.class);
 		more.findViewById(R.id.llFirmwareUpdate).performClick();
 		assertEquals(OtaSollavelActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		CustomizeUiActivity ui = open(more.findViewById(R.id.llCustomizeUi), CustomizeUiActivity.class);
-		assertEquals(View.VISIBLE, ui.findViewById(R.id.ll_gps).getVisibility());
-		ui.findViewById(R.id.ll_gps).performClick();
-		assertEquals(GpsSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		EmergencyContactActivity contacts = open(more.findViewById(R.id.llEmergencyContact), EmergencyContactActivity.class);
 		((EditText) contacts.findViewById(R.id.name2)).setText("Ann");
@@ -381,6 +385,9 @@ public class SettingFragmentTest {
 		openDeviceTab(true);
 		MoreSettingsActivity more = open(hub.findViewById(R.id.more_settings_layout), MoreSettingsActivity.class);
 		CustomizeUiActivity ui = open(more.findViewById(R.id.llCustomizeUi), CustomizeUiActivity.class);
+		assertEquals(View.VISIBLE, ui.findViewById(R.id.ll_gps).getVisibility());
+		ui.findViewById(R.id.ll_gps).performClick();
+		assertEquals(GpsSelectActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		ui.findViewById(R.id.box_heart).performClick();
 		ui.findViewById(R.id.save_layout).performClick();
 		AppHost.settle();
