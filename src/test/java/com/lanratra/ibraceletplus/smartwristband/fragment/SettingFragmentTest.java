@@ -340,7 +340,7 @@ public class SettingFragmentTest {
 		band.pressCameraKey();
 		AppHost.settle();
 		File photos = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "smartwristband");
-		assertEquals(1, photos.list().length);
+		assertEquals(1, photos.exists() ? photos.list().length : 0);
 	}
 
 	@Test
