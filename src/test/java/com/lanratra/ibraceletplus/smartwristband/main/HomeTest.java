@@ -164,6 +164,14 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aLinkWithinTenMinutesOfTheLastAutoSyncDoesNotSyncAgain() {
+		data("User_u1_Mac_C01122334455_Last_auto_sync_time", String.valueOf(System.currentTimeMillis() - 9 * 60000));
+		home();
+
+		assertNull(band.received(0xFD));
+	}
+
+	@Test
 	public void aBandTheServerRefusedIsNotSynced() throws Exception {
 		data("Gear_Auth_Flag", "2");
 		band.setToday(8000, 5600, 300, 90);
