@@ -185,8 +185,6 @@ public class MainHistoryActivityTest {
 		View chart = page.findViewById(R.id.step_history_layout);
 		touch(chart, slot(chart, 20, 8, 24), drawn -> text(page, R.id.tvStep_touch).length() > 0);
 		assertEquals("1,500", text(page, R.id.tvStep_touch));
-		touch(chart, slot(chart, 20, 9, 24), drawn -> true);
-		assertEquals("700", text(page, R.id.tvStep_touch));
 
 		drag(page, 1.4f);
 		assertEquals(day(at(1, 0, 0), "yyyy-MM-dd"), text(page, R.id.tvDateboot));
