@@ -124,7 +124,10 @@ public class AppStart {
 			return;
 		if (v instanceof TextView) {
 			CharSequence t = ((TextView) v).getText();
-			out.append(" [").append(t.length() > 0 ? t : ((TextView) v).getHint()).append(']');
+			if (t.length() == 0)
+				t = ((TextView) v).getHint();
+			if (t != null && t.length() > 0)
+				out.append(" [").append(t).append(']');
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			texts(((ViewGroup) v).getChildAt(i), out);
