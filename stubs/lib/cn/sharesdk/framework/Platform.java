@@ -1,4 +1,4 @@
-// Stand-in for ShareSDK (Platform): sign-in answers "no account" unless a test set one; sharing completes and sends nothing anywhere.
+// Stand-in for ShareSDK (Platform): sign-in answers "no account"; sharing completes and sends nothing anywhere.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
@@ -28,7 +28,6 @@ public class Platform {
 	private final String name;
 	private final PlatformDb db = new PlatformDb();
 	private PlatformActionListener listener;
-	private boolean sso = true;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	Platform(String name) {
@@ -51,37 +50,18 @@ public class Platform {
 		this.listener = listener;
 	}
 
+	/** There is no platform client to sign in through, so there is nothing to switch. */
 	public void SSOSetting(boolean disable) {
-		sso = !disable;
 	}
 
-	/** Signs in and answers with the account's user info, as the platform words it. */
+	/** Signs in: with no service behind it, answers that the platform has no account. */
 	public void showUser(String account) {
-		final String[] test = ShareSDK.testAccount(name);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (listener == null) {
-					return;
-				}
-				if (test == null) {
+				if (listener != null) {
 					listener.onError(Platform.this, ACTION_USER_INFOR, new Throwable("no " + name + " account"));
-					return;
 				}
-				db.userId = test[0];
-				HashMap<String, Object> info = new HashMap<String, Object>();
-				if (name.equals("Facebook")) {
-					HashMap<String, Object> data = new HashMap<String, Object>();
-					data.put("url", test[2]);
-					HashMap<String, Object> picture = new HashMap<String, Object>();
-					picture.put("data", data);
-					info.put("first_name", test[1]);
-					info.put("picture", picture);
-				} else {
-					info.put("nickname", test[1]);
-					info.put("figureurl_qq_2", test[2]);
-				}
-				listener.onComplete(Platform.this, ACTION_USER_INFOR, info);
 			}
 		});
 	}

@@ -1,15 +1,12 @@
-// Stand-in for ShareSDK (PlatformDb): the signed-in account of one platform.
+// Stand-in for ShareSDK (PlatformDb): the signed-in account of one platform; with no service behind it there is none.
 package cn.sharesdk.framework;
 
 public class PlatformDb {
 
-	String userId;
-
 	public String getUserId() {
-		return userId;
+		return null;
 	}
 
 	public void removeAccount() {
-		userId = null;
 	}
 }
