@@ -12,7 +12,6 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 public class WXAPIFactory {
 
 	private static final String EXTRA_CODE = "wxapi_standin_code";
-	private static final String EXTRA_STATE = "wxapi_standin_state";
 
 	private static String testAuthCode;
 
@@ -29,11 +28,6 @@ public class WXAPIFactory {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String appId) {
-				return isWXAppInstalled();
-			}
-
-			@Override
-			public boolean isWXAppInstalled() {
 				return testAccount() != null;
 			}
 
@@ -45,8 +39,7 @@ public class WXAPIFactory {
 				}
 				String pkg = context.getPackageName();
 				Intent intent = new Intent().setComponent(new ComponentName(pkg, pkg + ".wxapi.WXEntryActivity"))
-						.putExtra(EXTRA_CODE, code).putExtra(EXTRA_STATE, ((SendAuth.Req) req).state)
-						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						.putExtra(EXTRA_CODE, code).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 				return true;
 			}
@@ -59,7 +52,6 @@ public class WXAPIFactory {
 				SendAuth.Resp resp = new SendAuth.Resp();
 				resp.errCode = BaseResp.ErrCode.ERR_OK;
 				resp.code = intent.getStringExtra(EXTRA_CODE);
-				resp.state = intent.getStringExtra(EXTRA_STATE);
 				handler.onResp(resp);
 				return true;
 			}
