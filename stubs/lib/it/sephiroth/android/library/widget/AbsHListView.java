@@ -9,12 +9,13 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.OverScroller;
 
 import java.util.ArrayList;
 
-public abstract class AbsHListView extends AdapterView<ListAdapter> {
+public abstract class AbsHListView extends ViewGroup {
 
 	public interface OnScrollListener {
 		int SCROLL_STATE_IDLE = 0;
@@ -83,12 +84,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 		mMaxFling = vc.getScaledMaximumFlingVelocity();
 	}
 
-	@Override
-	public ListAdapter getAdapter() {
-		return mAdapter;
-	}
-
-	@Override
 	public void setAdapter(ListAdapter adapter) {
 		if (mAdapter != null) {
 			mAdapter.unregisterDataSetObserver(mObserver);
@@ -113,15 +108,17 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
 	 * Shows the given position at the left edge (as far as the data reaches to the right) from the
 	 * next layout on; until then the visible positions stay those of the last layout.
 	 */
-	@Override
 	public void setSelection(int position) {
 		mPendingPosition = Math.max(position, 0);
 		requestLayout();
 	}
 
-	@Override
 	public int getFirstVisiblePosition() {
 		return mFirstPosition;
+	}
+
+	public int getLastVisiblePosition() {
+		return mFirstPosition + getChildCount() - 1;
 	}
 
 	@Override

@@ -6,23 +6,14 @@ import android.util.AttributeSet;
 
 public class HListView extends AbsHListView {
 
-	private boolean mHeaderDividersEnabled;
-	private boolean mFooterDividersEnabled;
-
-	public HListView(Context context) {
-		this(context, null);
-	}
-
 	public HListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	/** The list has no header or footer views, so the flags are only kept. */
+	/** The list has no header or footer views, so there is no divider to draw next to them. */
 	public void setHeaderDividersEnabled(boolean enabled) {
-		mHeaderDividersEnabled = enabled;
 	}
 
 	public void setFooterDividersEnabled(boolean enabled) {
-		mFooterDividersEnabled = enabled;
 	}
 }
