@@ -57,7 +57,7 @@ public class BandStandIn {
 	/** The version of the band's OTA code, which an image's header bytes 8..11 must not exceed. */
 	public static final byte[] OTA_FIRMWARE = { 0, 1, 0, 0 };
 
-	public final String name, address;
+	private final String name, address;
 	public int rssi = -60;
 	private String firmware;
 	private final BluetoothDevice device;
