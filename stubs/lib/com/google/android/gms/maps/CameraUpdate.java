@@ -21,7 +21,7 @@ public final class CameraUpdate {
     CameraPosition applyTo(CameraPosition camera, MapView view) {
         if (bounds != null) {
             if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
-                throw new IllegalStateException("Map size can't be 0. Most likely, layout has not yet occured for the map view.");
+                throw new IllegalStateException("the map view has no size yet to fit the box into");
             }
             return new CameraPosition(bounds.getCenter(), view.fitZoom(bounds, padding));
         }

@@ -58,13 +58,13 @@ public class GoogleMap {
         redraw();
     }
 
-    /** The lines added since the last clear() (not in the SDK: what a test reads back). */
-    public List<PolylineOptions> getPolylines() {
+    /** The lines added since the last clear(), for the view to draw. */
+    List<PolylineOptions> getPolylines() {
         return Collections.unmodifiableList(polylines);
     }
 
-    /** The markers added since the last clear() (not in the SDK: what a test reads back). */
-    public List<MarkerOptions> getMarkers() {
+    /** The markers added since the last clear(), for the view to draw. */
+    List<MarkerOptions> getMarkers() {
         return Collections.unmodifiableList(markers);
     }
 

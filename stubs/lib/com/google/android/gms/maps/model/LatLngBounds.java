@@ -28,7 +28,7 @@ public final class LatLngBounds {
         }
 
         public LatLngBounds build() {
-            if (empty) throw new IllegalStateException("no included points");
+            if (empty) throw new IllegalStateException("the builder was given no point");
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
     }
