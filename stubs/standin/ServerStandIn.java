@@ -43,7 +43,7 @@
  * WeChat's open platform (sign-in): GET /sns/oauth2/access_token?...&code=C -> {access_token,
  *   expires_in, openid, scope} for an auth code given by addWeChatAccount (each code works once);
  *   GET /sns/userinfo?access_token=T&openid=O -> {openid, nickname, headimgurl}; any other code or
- *   token -> {errcode, errmsg} as WeChat answers (40029 invalid code, 40001 invalid token).
+ *   token -> {errcode, errmsg} (40029 unknown code, 40001 unknown token).
  *
  * Test API: start(), reset(), addAccount(email, password), login(email) -> tid, account(email),
  * feedback(), authRequests(), setMaxUploadCount(n), setFirmwareFolder(dir),
@@ -509,7 +509,7 @@ public final class ServerStandIn {
         if (path.equals("/sns/oauth2/access_token")) {
             user = weChatCodes.remove(String.valueOf(q.get("code")));
             if (user == null) {
-                return out.put("errcode", 40029).put("errmsg", "invalid code");
+                return out.put("errcode", 40029).put("errmsg", "unknown auth code");
             }
             String token = UUID.randomUUID().toString().replace("-", "");
             weChatTokens.put(token, user);
@@ -518,7 +518,7 @@ public final class ServerStandIn {
         }
         user = weChatTokens.get(String.valueOf(q.get("access_token")));
         if (!path.equals("/sns/userinfo") || user == null || !user[0].equals(q.get("openid"))) {
-            return out.put("errcode", 40001).put("errmsg", "invalid credential, access_token is invalid");
+            return out.put("errcode", 40001).put("errmsg", "unknown access token");
         }
         return out.put("openid", user[0]).put("nickname", user[1]).put("headimgurl", user[2]);
     }
