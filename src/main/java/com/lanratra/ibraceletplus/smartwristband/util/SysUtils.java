@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ViewConfiguration;
 
+import com.lanratra.ibraceletplus.smartwristband.BleFragmentActivity;
 import com.lanratra.ibraceletplus.smartwristband.CommonAttributes;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
@@ -294,7 +295,7 @@ public class SysUtils {
 
 	public static int getAge(Date birthDay)  {
 	    Calendar cal = Calendar.getInstance();
-	    if (cal.getTime().before(birthDay)) {
+	    if (cal.before(birthDay)) {
 	        throw new IllegalArgumentException(
 	                "出生时间大于当前时间!");
 	    }
@@ -327,7 +328,6 @@ public class SysUtils {
 		Calendar cd = Calendar.getInstance();
 		cd.setTime(date);
 		int dayOfWeek = cd.get(Calendar.DAY_OF_WEEK) - 1; // 因为按中国礼拜一作为第一天所以这里减1
-		if (dayOfWeek == 0) dayOfWeek = 7;
 		if (dayOfWeek == 1) {
 			return 0;
 		} else {
@@ -605,7 +605,7 @@ public class SysUtils {
 			e.printStackTrace();
 		} 
 		
-		if (strSrc.compareTo(strDest) < 0) {
+		if( ia<ib){
 			bret = false;
 		}
 				
@@ -1114,7 +1114,7 @@ public class SysUtils {
 		try {
 			
 			String strType = "0";
-			strType = IBraceletplusSQLiteHelper.getRunningData(null, "DistanceUnit", "0");
+			strType = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "DistanceUnit", "0");
 			int type  = Integer.valueOf(strType);
 			switch(type){
 			case 0:
