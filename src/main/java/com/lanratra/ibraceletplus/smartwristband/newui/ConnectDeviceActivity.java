@@ -26,13 +26,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
-import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItems;
+import com.lanratra.ibraceletplus.smartwristband.BleDeviceItem;
+import com.lanratra.ibraceletplus.smartwristband.BleDeviceItems;
 import com.lanratra.ibraceletplus.smartwristband.BleFragmentActivity;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
-import com.lanratra.ibraceletplus.smartwristband.bean.ComparatorBleDeviceItem;
-import com.lanratra.ibraceletplus.smartwristband.util.SysUtils;
+import com.lanratra.ibraceletplus.smartwristband.utils.ComparatorBleDeviceItem;
+import com.lanratra.ibraceletplus.smartwristband.utils.SysUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
