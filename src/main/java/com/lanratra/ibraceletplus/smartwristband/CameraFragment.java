@@ -126,10 +126,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 		}
 	}
 
-	public File getLastPhoto() {
-		return lastPhoto;
-	}
-
 	public void clickedGallery(View view) {
 		if (lastPhoto == null)
 			return;
