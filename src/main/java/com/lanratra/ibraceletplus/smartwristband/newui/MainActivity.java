@@ -19,7 +19,6 @@ import com.lanratra.ibraceletplus.smartwristband.BleFragmentActivity;
 import com.lanratra.ibraceletplus.smartwristband.BluetoothLeService;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
-import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
 import com.lanratra.ibraceletplus.smartwristband.main.CardFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.GpsFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
@@ -161,11 +160,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	}
 
 	public static String getdeviceVersion() {
-		BleDeviceItem item = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
-		if (item.getBleDeviceAddress() == null)
-			return "";
-		return IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
-				"device_fw_" + item.getBleDeviceAddress().replaceAll(":", ""), "");
+		return getDeviceVersion();
 	}
 
 	/** Puts the band into (state 1), pauses (2) or takes it out of (0) one of its sport modes. */
