@@ -415,7 +415,7 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	/** A record of its own time; the same record stored again replaces the first. */
-	public static void insertHealthDataHistoryInfo(IBraceletplusSQLiteHelper h, int value, float shrink, int type,
+	public static void insertHealthDataHistoryInfo(IBraceletplusSQLiteHelper h, float value, float shrink, int type,
 			String uid, String macid, long timestampMs) {
 		ContentValues cv = new ContentValues();
 		cv.put("uid", uid);
@@ -496,15 +496,7 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 
 	public static void insertHealthDataHistoryInfoByUserWeight(IBraceletplusSQLiteHelper h, float weight,
 			float shrink, long timestampMs, int type, String uid) {
-		ContentValues cv = new ContentValues();
-		cv.put("uid", uid);
-		cv.put("macid", "");
-		cv.put("type", type);
-		cv.put("value", weight);
-		cv.put("shrinkvalue", shrink);
-		cv.put("timestamp", timestampMs);
-		cv.put("adddate", format("yyyy-MM-dd HH:mm:ss", timestampMs));
-		db(h).insertWithOnConflict("health_data", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+		insertHealthDataHistoryInfo(h, weight, shrink, type, uid, "", timestampMs);
 	}
 
 	/** The weights in kg, newest first. */
