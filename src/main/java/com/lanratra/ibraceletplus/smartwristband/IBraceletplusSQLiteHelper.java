@@ -583,10 +583,11 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 		db(h).insert("running_history_detailinfo", null, cv);
 	}
 
+	/** Saved runs only (closed 1): not the ones still going or ended as too short to save. */
 	private static RunningHistoryKeyInfos queryKeyinfos(IBraceletplusSQLiteHelper h, String where, String[] a) {
 		RunningHistoryKeyInfos infos = new RunningHistoryKeyInfos();
 		Cursor c = db(h).rawQuery("SELECT running_id, starttime, adddate, type, totaltime, totaldistance, totalstep,"
-				+ " pace FROM running_history_keyinfo WHERE " + where, a);
+				+ " pace FROM running_history_keyinfo WHERE closed = 1 AND " + where, a);
 		while (c.moveToNext()) {
 			infos.addItem(new RunningHistoryKeyInfoItem(c.getString(0), c.getString(1), c.getString(2), c.getInt(3),
 					c.getLong(4), c.getInt(5), c.getInt(6), c.getInt(7)));
@@ -642,7 +643,8 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 	private static ArrayList<MoreSportItem> querySportsByDay(IBraceletplusSQLiteHelper h, String where, String[] a) {
 		ArrayList<MoreSportItem> list = new ArrayList<MoreSportItem>();
 		Cursor c = db(h).rawQuery("SELECT substr(starttime, 1, 10) AS day, type, SUM(totaldistance),"
-				+ " SUM(totalcalories), SUM(totaltime), SUM(totalstep) FROM running_history_keyinfo WHERE " + where
+				+ " SUM(totalcalories), SUM(totaltime), SUM(totalstep) FROM running_history_keyinfo"
+				+ " WHERE closed = 1 AND " + where
 				+ " GROUP BY day, type ORDER BY day DESC, type", a);
 		while (c.moveToNext()) {
 			list.add(new MoreSportItem(c.getString(0), String.valueOf(c.getInt(1)), c.getInt(2), c.getInt(3),
@@ -670,7 +672,7 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 		DeviceSportHistory history = new DeviceSportHistory();
 		Cursor c = db(h).rawQuery("SELECT substr(starttime, 1, 10) AS day, SUM(totalstep), SUM(totaldistance),"
 				+ " SUM(totalcalories), SUM(totaltime) FROM running_history_keyinfo WHERE uid = ? AND macid = ?"
-				+ " AND type = ? GROUP BY day HAVING day >= ? AND day <= ?", args(uid, macid, mode, start, end));
+				+ " AND type = ? AND closed = 1 GROUP BY day HAVING day >= ? AND day <= ?", args(uid, macid, mode, start, end));
 		while (c.moveToNext()) {
 			history.addHistoryItem(c.getString(0), new DeviceSportHistoryItem(c.getInt(1), c.getInt(2), c.getInt(3),
 					String.valueOf(c.getLong(4))));

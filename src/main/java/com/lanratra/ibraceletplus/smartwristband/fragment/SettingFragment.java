@@ -297,6 +297,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             search_layout.setVisibility(View.VISIBLE);
             message_push_layout.setVisibility(View.VISIBLE);
             idle_layout.setVisibility(View.VISIBLE);
+            calendar_layout.setVisibility(View.VISIBLE);
             alarm_layout.setVisibility(View.VISIBLE);
             phone_layout.setVisibility(View.VISIBLE);
             more_settings_layout.setVisibility(View.VISIBLE);

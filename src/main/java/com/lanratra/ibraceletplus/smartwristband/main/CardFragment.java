@@ -1191,8 +1191,8 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "smartwristband.ACTION_NOTIFY_HEALTH":
-                    setHealthData();
-                    switchData(MODE_HEALTH);
+                    setAllData();
+                    switchData(Integer.parseInt(queue.substring(0, 1)));
                     break;
                 case "smartwristband.RUNNINGDATA_BROADCAST"://步数
                     int runningDataStep = intent.getIntExtra("stepCount", 0);

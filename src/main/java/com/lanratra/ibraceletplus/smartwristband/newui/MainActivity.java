@@ -25,8 +25,9 @@ import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
 /**
- * The hub: four tabs (home, sport, device, me) whose fragments are shown and hidden, never
- * replaced. Leaving it stops the band service (bStopService stays true).
+ * The hub: four tabs (home, sport, device, me) whose fragments are attached and detached, never
+ * replaced, so a tab shown again builds its view and resumes. Leaving it stops the band service
+ * (bStopService stays true).
  */
 public class MainActivity extends BleFragmentActivity implements View.OnClickListener {
 
@@ -118,13 +119,13 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 			return;
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		if (curTab >= 0 && tabs[curTab] != null)
-			ft.hide(tabs[curTab]);
+			ft.detach(tabs[curTab]);
 		if (tabs[index] == null) {
 			tabs[index] = createTab(index);
 			if (tabs[index] != null)
 				ft.add(R.id.flContent, tabs[index]);
 		} else
-			ft.show(tabs[index]);
+			ft.attach(tabs[index]);
 		ft.commitAllowingStateLoss();
 		for (int i = 0; i < tabIds.length; i++)
 			findViewById(tabIds[i]).setSelected(i == index);

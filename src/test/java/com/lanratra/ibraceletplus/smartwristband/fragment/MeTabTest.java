@@ -115,6 +115,9 @@ public class MeTabTest {
 		ok(d);
 		assertEquals("12000", data("goal_step"));
 		assertEquals("12000", ((TextView) main.findViewById(R.id.set_step_goal)).getText().toString());
+		click(main, R.id.llTabHome); // home shows the new goal
+		assertEquals("12000", ((TextView) main.getFragment().getView().findViewById(R.id.tvGoalValue)).getText().toString());
+		click(main, R.id.llTabMe);
 
 		click(main, R.id.set_sleep_goal_layout);
 		d = ShadowAlertDialog.getLatestAlertDialog();

@@ -243,6 +243,7 @@ public class SettingFragmentTest {
 	@Test
 	public void aCalendarReminderIsStoredAndSentToTheBand() {
 		openDeviceTab(true);
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.calendar_layout).getVisibility());
 		CalendarActivity calendar = open(hub.findViewById(R.id.calendar_layout), CalendarActivity.class);
 		// tomorrow on the month card
 		Calendar day = Calendar.getInstance();

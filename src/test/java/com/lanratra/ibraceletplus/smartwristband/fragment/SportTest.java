@@ -163,6 +163,27 @@ public class SportTest {
 	}
 
 	@Test
+	public void aRunTooShortToSaveIsNeitherCountedNorListed() {
+		ActivityController<MainActivity> hub = sportTab();
+		hub.get().getFragment().getView().findViewById(R.id.bStart).performClick();
+		GpsCheckActivity check = next(hub.get(), GpsCheckActivity.class);
+		check.findViewById(R.id.ivStart).performClick();
+		final GpsSportActivity run = next(check, GpsSportActivity.class);
+		assertTrue(AppHost.settleUntil(() -> run.findViewById(R.id.tvCountdown).getVisibility() != View.VISIBLE));
+		run.findViewById(R.id.llEndRunning).performClick();
+		okDialog(); // too short to save
+		assertTrue(run.isFinishing());
+
+		hub.pause().resume();
+		assertEquals("0", text(hub.get(), R.id.tvCount));
+		Intent intent = new Intent(app, RunningHistoryActivity.class);
+		intent.putExtra("running_type", 6);
+		intent.putExtra("running_time", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		RunningHistoryActivity history = Robolectric.buildActivity(RunningHistoryActivity.class, intent).setup().get();
+		assertEquals(0, ((ListView) history.findViewById(R.id.lvHistory)).getCount());
+	}
+
+	@Test
 	public void bandSportShowsTheBandsCountsAndIsSaved() {
 		MainActivity hub = sportTab().get();
 		ViewGroup page = (ViewGroup) ((ViewGroup) hub.getFragment().getView().findViewById(R.id.vpOther)).getChildAt(0);
