@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -70,6 +71,23 @@ public final class AppHost {
 				return false;
 			}
 		}
+	}
+
+	/**
+	 * Leaves the state a device check the gearcenter passed leaves, where tests of the jobs behind
+	 * the check begin: flag 0 stored and the screen's check made now, so that its checks within the
+	 * day reuse the flag. Call it on a screen that is set up, before its band links.
+	 */
+	public static <T extends BleFragmentActivity> T checkPassed(T screen) {
+		IBraceletplusSQLiteHelper.addRunningData(null, "Gear_Auth_Flag", "0");
+		try {
+			Field checked = BleFragmentActivity.class.getDeclaredField("last_auth_timestamp");
+			checked.setAccessible(true);
+			checked.setLong(screen, System.currentTimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return screen;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -3,22 +3,26 @@ package com.lanratra.ibraceletplus.smartwristband;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanratra.ibraceletplus.smartwristband.newui.MainActivity;
 import com.lanratra.ibraceletplus.smartwristband.newui.WizardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -26,14 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BandStandIn;
 import standin.ServerStandIn;
 
 /**
  * The start (README): the app from its launcher as a user goes through it, with the server and band
- * stand-ins up. Prints each screen's class and visible texts and saves its picture in target/start.
+ * stand-ins up. The gearcenter stand-in refuses the band bound in the wizard; what lies behind that
+ * check is then shown from the state a passed check leaves, which the runner sets itself. Prints
+ * each screen's class and visible texts and saves its picture in target/start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,20 +63,39 @@ public class AppStart {
 		dir.mkdirs();
 
 		Context app = RuntimeEnvironment.getApplication();
-		Activity login = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Activity login = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
 		((EditText) login.findViewById(R.id.etName)).setText("ann@example.com");
 		((EditText) login.findViewById(R.id.etPassword)).setText("secret1");
 		login.findViewById(R.id.llLogin).performClick();
 		AppHost.settleUntil(login::isFinishing);
 
-		Activity main = open(shadowOf(login).getNextStartedActivity());
-		for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
-			if (i.getComponent() == null)
-				continue; // a system screen (permission request)
-			Activity a = open(i); // what the hub opens: the first-run wizard, the sync of the bound band
-			if (a instanceof WizardActivity)
-				walk((WizardActivity) a, band);
-		}
+		ActivityController<? extends Activity> hub = open(shadowOf(login).getNextStartedActivity());
+		openWhatTheHubOpens(hub, band); // the first-run wizard binds the band
+		AppHost.settleUntil(() -> "2".equals(data("Gear_Auth_Flag")));
+		AppHost.settle();
+		show(hub.get()); // the hub asked the gearcenter, which refused the band
+		Dialog refused = ShadowDialog.getLatestDialog();
+		show(refused.getWindow().getDecorView(), "dialog");
+		refused.dismiss();
+		System.out.println("[start] stored Gear_Auth_Flag " + data("Gear_Auth_Flag") + ", link state "
+				+ data("cur_ble_state"));
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) hub.get().findViewById(R.id.srlSync);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh(); // pull to refresh
+		AppHost.settle();
+		System.out.println("[start] pull to refresh: " + ShadowToast.getTextOfLatestToast() + "; opened "
+				+ shadowOf(hub.get()).getNextStartedActivity());
+
+		// Behind the check: the runner leaves what a passed check leaves and opens the app again
+		hub.pause().stop().destroy();
+		AppHost.settle();
+		hub = Robolectric.buildActivity(MainActivity.class, hub.getIntent()).setup();
+		AppHost.checkPassed((MainActivity) hub.get());
+		System.out.println("[start] behind the device check (set by the runner): Gear_Auth_Flag 0, checked now");
+		AppHost.settle();
+		openWhatTheHubOpens(hub, band); // the sync of the bound band
+		Activity main = hub.get();
 		for (int tab : new int[] { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe }) {
 			main.findViewById(tab).performClick();
 			AppHost.settle();
@@ -76,6 +104,26 @@ public class AppStart {
 		band.pressCameraKey(); // the band's camera key opens the remote camera over the hub
 		AppHost.settle();
 		open(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Opens what the hub started, with the hub under it as Android would have it. */
+	private void openWhatTheHubOpens(ActivityController<? extends Activity> hub, BandStandIn band) throws Exception {
+		for (Intent i; (i = shadowOf(hub.get()).getNextStartedActivity()) != null; ) {
+			if (i.getComponent() == null)
+				continue; // a system screen (permission request)
+			hub.pause();
+			ActivityController<? extends Activity> a = open(i);
+			if (a.get() instanceof WizardActivity)
+				walk((WizardActivity) a.get(), band);
+			AppHost.settleUntil(a.get()::isFinishing);
+			a.pause().stop().destroy();
+			hub.resume();
+			AppHost.settle();
+		}
+	}
+
+	private static String data(String key) {
+		return IBraceletplusSQLiteHelper.getRunningData(null, key, null);
 	}
 
 	/** Finds and binds the band, then takes each page's proposal. */
@@ -96,24 +144,27 @@ public class AppStart {
 	}
 
 	/** Opens a screen from the intent that started it, as Android would. */
-	private Activity open(Intent intent) throws Exception {
+	private ActivityController<? extends Activity> open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		AppHost.settle();
-		show(activity);
-		return activity;
+		show(c.get());
+		return c;
 	}
 
 	private void show(Activity activity) throws Exception {
-		View decor = activity.getWindow().getDecorView();
+		show(activity.getWindow().getDecorView(), activity.getClass().getName());
+	}
+
+	private void show(View decor, String what) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap)); // a frame: ends the scrolls that only a drawn frame moves on
 		bitmap.eraseColor(0);
 		decor.draw(new Canvas(bitmap));
 		StringBuilder texts = new StringBuilder();
 		texts(decor, texts);
-		String name = String.format("%02d-%s", ++shot, activity.getClass().getSimpleName());
-		System.out.println("[start] " + name + " " + activity.getClass().getName() + ":" + texts);
+		String name = String.format("%02d-%s", ++shot, what.substring(what.lastIndexOf('.') + 1));
+		System.out.println("[start] " + name + " " + what + ":" + texts);
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

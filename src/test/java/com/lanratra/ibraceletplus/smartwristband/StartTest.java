@@ -19,6 +19,7 @@ import com.lanratra.ibraceletplus.smartwristband.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class StartTest {
 
 	private Application app;
 	private ServerStandIn.Account ann;
+	private ActivityController<MainActivity> hub;
 
 	@Before
 	public void setUp() {
@@ -194,7 +196,7 @@ public class StartTest {
 	/** The wizard's intent if a hub that starts now opens it, else null (the home tab may open others). */
 	private Intent hubOpensTheWizard() {
 		shadowOf(app).clearNextStartedActivities();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		hub = Robolectric.buildActivity(MainActivity.class).setup();
 		AppHost.settle();
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(WizardActivity.class.getName()))
@@ -206,6 +208,7 @@ public class StartTest {
 	private ActivityController<WizardActivity> wizardWithTheBandFound(BandStandIn band) {
 		Intent next = hubOpensTheWizard();
 		assertNotNull(next);
+		hub.pause(); // under the wizard
 		ActivityController<WizardActivity> c = Robolectric.buildActivity(WizardActivity.class, next).setup();
 		c.get().findViewById(R.id.start_search_tx).performClick();
 		AppHost.settle();
@@ -229,6 +232,7 @@ public class StartTest {
 		IBraceletplusSQLiteHelper.addRunningData(null, "userid", ann.uid);
 		ActivityController<WizardActivity> c = wizardWithTheBandFound(band);
 		WizardActivity wizard = c.get();
+		AppHost.checkPassed(hub.get());
 
 		shadowOf((ListView) wizard.findViewById(R.id.pager_nearby_device_listView)).performItemClick(0);
 		AppHost.settle();
@@ -249,6 +253,23 @@ public class StartTest {
 		assertEquals("10000", data("goal_step"));
 		assertEquals("172", ann.profile.get("height"));
 		assertNull(hubOpensTheWizard()); // the next start finds the band and the profile
+	}
+
+	@Test
+	public void theGearcenterRefusesTheBandBoundInTheWizardAndAgainWhenTheAppStarts() {
+		BandStandIn band = new BandStandIn("Smart Watch", MAC, "JJT_S1A_V001");
+		WizardActivity wizard = wizardWithTheBandFound(band).get();
+		shadowOf((ListView) wizard.findViewById(R.id.pager_nearby_device_listView)).performItemClick(0);
+		assertTrue(AppHost.settleUntil(() -> "2".equals(data("Gear_Auth_Flag"))));
+		assertTrue(AppHost.settleUntil(() -> "0".equals(data("cur_ble_state")))); // the link is cut
+
+		Robolectric.buildActivity(MainActivity.class).setup(); // the app starts again and relinks the band
+		assertTrue(AppHost.settleUntil(() -> ServerStandIn.authRequests().size() == 2));
+		assertTrue(AppHost.settleUntil(() -> "0".equals(data("cur_ble_state"))));
+		assertEquals(Arrays.asList(MAC, MAC), ServerStandIn.authRequests());
+		assertEquals("2", data("Gear_Auth_Flag"));
+		assertEquals(app.getString(R.string.app_auth_error_499), ShadowToast.getTextOfLatestToast());
+		assertNull(band.received(0xFD)); // home did not sync
 	}
 
 	@Test

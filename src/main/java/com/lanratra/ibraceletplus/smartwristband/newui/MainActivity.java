@@ -26,8 +26,9 @@ import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
 
 /**
  * The hub: four tabs (home, sport, device, me) whose fragments are attached and detached, never
- * replaced, so a tab shown again builds its view and resumes. Leaving it stops the band service
- * (bStopService stays true).
+ * replaced, so a tab shown again builds its view and resumes. Each time the band's link is ready
+ * (state 2) it asks for the band's authorisation. Leaving it stops the band service (bStopService
+ * stays true).
  */
 public class MainActivity extends BleFragmentActivity implements View.OnClickListener {
 
@@ -60,6 +61,14 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 		}
 	};
 
+	private final BroadcastReceiver linkReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra("state", 0) == 2)
+				startAuthDeviceThread();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -73,6 +82,7 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 		google_fit_enable = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
 				"Enable_google_fit", "false"));
 		showTab(TAB_HOME);
+		registerReceiver(linkReceiver, new IntentFilter("smartwristband.BLESTATECHANGED_BROADCAST"));
 		// First run: no band bound and no profile stored yet
 		if (IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper).getBleDeviceAddress() == null
 				&& IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Birthday", null) == null)
@@ -89,6 +99,12 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	protected void onPause() {
 		unregisterReceiver(cameraKeyReceiver);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(linkReceiver);
+		super.onDestroy();
 	}
 
 	@Override

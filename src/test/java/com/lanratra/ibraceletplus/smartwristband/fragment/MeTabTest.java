@@ -78,7 +78,7 @@ public class MeTabTest {
 		IBraceletplusSQLiteHelper.addRunningData(helper, "userid", account.uid);
 		IBraceletplusSQLiteHelper.addRunningData(helper, "username", account.email);
 		IBraceletplusSQLiteHelper.addRunningData(helper, "Gender", "0");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = AppHost.checkPassed(Robolectric.buildActivity(MainActivity.class).setup().get());
 		assertTrue(AppHost.settleUntil(() -> "2".equals(data("cur_ble_state"))));
 		click(main, R.id.llTabMe);
 	}

@@ -90,11 +90,16 @@ public class SettingFragmentTest {
 		return IBraceletplusSQLiteHelper.getRunningData(helper, key, "");
 	}
 
-	/** The hub on the device tab; with a bound band, once the band is linked and set up. */
+	/**
+	 * The hub on the device tab; with a bound band, once the band is linked and set up, behind the
+	 * device check.
+	 */
 	private void openDeviceTab(boolean bound) {
 		if (bound)
 			IBraceletplusSQLiteHelper.insertDeviceInfoData(helper, "Smart Watch", MAC, "power watch");
 		hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+		if (bound)
+			AppHost.checkPassed(hub);
 		assertTrue(AppHost.settleUntil(() -> !bound || "2".equals(data("cur_ble_state"))));
 		shadowOf(app).getNextStartedActivity(); // the sync screen the home tab opens on the link
 		hub.findViewById(R.id.llTabDevice).performClick();
@@ -138,16 +143,17 @@ public class SettingFragmentTest {
 		ListView nearby = bind.get().findViewById(R.id.nearby_device_listView);
 		assertEquals(1, nearby.getAdapter().getCount());
 		nearby.performItemClick(nearby.getAdapter().getView(0, null, nearby), 0, 0);
+		assertTrue(bind.get().isFinishing()); // the pick closes the screen
+		bind.pause().stop().destroy();
 
-		// linked and set up, then the gearcenter refuses the band: flag 2 stored, link dropped
+		// linked and set up, then the hub asks and the gearcenter refuses the band: flag 2 stored,
+		// link dropped
 		assertTrue(AppHost.settleUntil(() -> "2".equals(data("Gear_Auth_Flag"))));
 		AppHost.settle();
 		assertEquals(MAC, IBraceletplusSQLiteHelper.getBleDeviceInfo(helper).getBleDeviceAddress());
 		assertNotNull(band.received(0xF6));
 		assertEquals(Arrays.asList(MAC), ServerStandIn.authRequests());
 		assertEquals("0", data("cur_ble_state"));
-		assertTrue(bind.get().isFinishing());
-		bind.pause().stop().destroy();
 		// the user let it go: no relink
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		AppHost.settle();

@@ -86,6 +86,7 @@ public class SportTest {
 	/** The hub, linked to the band, on its sport tab. */
 	private ActivityController<MainActivity> sportTab() {
 		ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.checkPassed(hub.get());
 		AppHost.settleUntil(() -> "2".equals(IBraceletplusSQLiteHelper.getRunningData(helper, "cur_ble_state", "")));
 		hub.get().findViewById(R.id.llTabSport).performClick();
 		AppHost.settle();

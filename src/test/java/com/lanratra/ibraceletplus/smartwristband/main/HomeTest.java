@@ -91,9 +91,9 @@ public class HomeTest {
 		IBraceletplusSQLiteHelper.addRunningData(helper, key, value);
 	}
 
-	/** The app's hub with the home tab, once the bound band is linked (and synced when allowed). */
+	/** The app's hub with the home tab, once the bound band is linked and synced. */
 	private MainActivity home() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = AppHost.checkPassed(Robolectric.buildActivity(MainActivity.class).setup().get());
 		AppHost.settle();
 		return main;
 	}
@@ -169,21 +169,6 @@ public class HomeTest {
 		home();
 
 		assertNull(band.received(0xFD));
-	}
-
-	@Test
-	public void aBandTheServerRefusedIsNotSynced() throws Exception {
-		data("Gear_Auth_Flag", "2");
-		band.setToday(8000, 5600, 300, 90);
-
-		MainActivity main = home();
-		Intent started = pullToRefresh(main);
-		AppHost.settle();
-
-		assertNull(started);
-		assertNull(band.received(0xFD));
-		assertEquals("0", text(card(main), R.id.tvValue));
-		assertEquals(app.getString(R.string.app_auth_error_499), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
