@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's servers: member server, gearcenter (band authorisation), data centre,
- * firmware server and app-update server, as one small HTTP server on 127.0.0.1:8081 (the code's
- * placeholder host names reach it through stubs/hosts). State is kept in memory.
+ * firmware server and app-update server, with WeChat's sign-in platform and the weather service,
+ * as one small HTTP server on 127.0.0.1:8081 (the code's placeholder host names reach it through
+ * stubs/hosts). State is kept in memory.
  *
  * JSON envelope (POST /ronaldo-member, /ronaldo-gearcenter, /ronaldo-dc): request
  * {"action_cmd", "seq_id", "version", "source", "body": {...}}, body decoded by the charset of its
@@ -40,6 +41,10 @@
  *   as concatenated char codes). No folder or no file: versionCode "" (the app then says the band
  *   is up to date). GET fwUrl serves the file.
  * app update: GET /appupdate -> {versionCode, versionName, url, updateContent}, default 1 / "1.0".
+ * weather service: GET /data/2.5/weather?lat=..&lon=..&units=metric|imperial -> {coord, main: {temp}, cod:
+ *   200} from the temperature given for the nearest place within 10 km (setWeather), in °C for
+ *   metric, °F for imperial, kelvin with no units; no such place -> 404 {cod: "404", message}. The
+ *   code's host (api.openweathermap.org, port 80) reaches it as the test JVM's HTTP proxy (pom.xml).
  * WeChat's open platform (sign-in): GET /sns/oauth2/access_token?...&code=C -> {access_token,
  *   expires_in, openid, scope} for an auth code given by addWeChatAccount (each code works once);
  *   GET /sns/userinfo?access_token=T&openid=O -> {openid, nickname, headimgurl}; any other code or
@@ -47,7 +52,8 @@
  *
  * Test API: start(), reset(), addAccount(email, password), login(email) -> tid, account(email),
  * feedback(), authRequests(), setMaxUploadCount(n), setFirmwareFolder(dir),
- * setAppRelease(code, name, content, apk), addWeChatAccount(code, openid, nickname, headimgurl).
+ * setAppRelease(code, name, content, apk), addWeChatAccount(code, openid, nickname, headimgurl),
+ * setWeather(lat, lon, celsius).
  */
 package standin;
 
@@ -118,6 +124,7 @@ public final class ServerStandIn {
     private static final List<String> authRequests = new CopyOnWriteArrayList<String>();
     private static final Map<String, String[]> weChatCodes = new HashMap<String, String[]>();
     private static final Map<String, String[]> weChatTokens = new HashMap<String, String[]>();
+    private static final List<double[]> weather = new CopyOnWriteArrayList<double[]>();
     private static Thread owner;
     private static int lastUid, syncKey, maxUploadCount;
     private static File firmwareFolder;
@@ -202,6 +209,7 @@ public final class ServerStandIn {
             authRequests.clear();
             weChatCodes.clear();
             weChatTokens.clear();
+            weather.clear();
             lastUid = 10000;
             syncKey = 0;
             maxUploadCount = 500;
@@ -271,6 +279,11 @@ public final class ServerStandIn {
         }
     }
 
+    /** The temperature now at a place (degrees Celsius), answered for places within 10 km of it. */
+    public static void setWeather(double lat, double lon, double celsius) {
+        weather.add(new double[] { lat, lon, celsius });
+    }
+
     private static void serve(HttpExchange ex) throws IOException {
         try {
             byte[] in = readAll(ex.getRequestBody());
@@ -282,6 +295,11 @@ public final class ServerStandIn {
                     Matcher m = Pattern.compile("charset=([^;\\s]+)").matcher(type == null ? "" : type);
                     String text = new String(in, m.find() ? m.group(1) : "ISO-8859-1");
                     send(ex, 200, JSON, envelope(path, text).toString().getBytes("UTF-8"));
+                    return;
+                }
+                if (path.equals("/data/2.5/weather") && "GET".equals(ex.getRequestMethod())) {
+                    JSONObject w = weather(query(ex.getRequestURI().getRawQuery()));
+                    send(ex, w.has("main") ? 200 : 404, JSON, w.toString().getBytes("UTF-8"));
                     return;
                 }
                 if (path.startsWith("/sns/")) {
@@ -496,14 +514,44 @@ public final class ServerStandIn {
         return 200;
     }
 
-    private static JSONObject weChat(String path, String query) throws JSONException {
+    private static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<String, String>();
-        for (String pair : (query == null ? "" : query).split("&")) {
+        for (String pair : (raw == null ? "" : raw).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 q.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
             }
         }
+        return q;
+    }
+
+    private static JSONObject weather(Map<String, String> q) throws JSONException {
+        double lat = Double.parseDouble(q.getOrDefault("lat", "NaN"));
+        double lon = Double.parseDouble(q.getOrDefault("lon", "NaN"));
+        double[] place = null;
+        double nearest = 10;
+        for (double[] p : weather) {
+            // km between the two points, on a sphere of the earth's mean radius
+            double km = 6371 * Math.acos(Math.min(1, Math.sin(Math.toRadians(lat)) * Math.sin(Math.toRadians(p[0]))
+                    + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(p[0]))
+                    * Math.cos(Math.toRadians(lon - p[1]))));
+            if (km <= nearest) {
+                nearest = km;
+                place = p;
+            }
+        }
+        if (place == null) {
+            return new JSONObject().put("cod", "404").put("message", "city not found");
+        }
+        String units = q.get("units");
+        double temp = "metric".equals(units) ? place[2]
+                : "imperial".equals(units) ? place[2] * 9 / 5 + 32 : place[2] + 273.15;
+        return new JSONObject().put("coord", new JSONObject().put("lat", place[0]).put("lon", place[1]))
+                .put("main", new JSONObject().put("temp", temp)).put("cod", 200);
+    }
+
+    private static JSONObject weChat(String path, String query) throws JSONException {
+        Map<String, String> q = query(query);
         JSONObject out = new JSONObject();
         String[] user;
         if (path.equals("/sns/oauth2/access_token")) {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,7 @@ public class AppStart {
 	public void start() throws Exception {
 		ServerStandIn.start();
 		ServerStandIn.addAccount("ann@example.com", "secret1");
+		ServerStandIn.setWeather(22.54, 113.95, 24.6); // the weather where the phone is
 		BandStandIn band = new BandStandIn("Smart Watch", "C0:11:22:33:44:55", "JJT_S1A_V001");
 		long now = System.currentTimeMillis() / 1000;
 		band.putSteps(now - 3600, 2400, 1700, 90);
@@ -63,6 +67,12 @@ public class AppStart {
 		dir.mkdirs();
 
 		Context app = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location place = new Location(LocationManager.NETWORK_PROVIDER); // the phone's place
+		place.setLatitude(22.541);
+		place.setLongitude(113.952);
+		shadowOf(lm).simulateLocation(place);
 		Activity login = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
 		((EditText) login.findViewById(R.id.etName)).setText("ann@example.com");
 		((EditText) login.findViewById(R.id.etPassword)).setText("secret1");
@@ -96,6 +106,9 @@ public class AppStart {
 		AppHost.settle();
 		openWhatTheHubOpens(hub, band); // the sync of the bound band
 		Activity main = hub.get();
+		AppHost.settleUntil(() -> band.received(0xF2) != null);
+		System.out.println("[start] the band shows " + band.received(0xF2)[4] + " degrees (F2 "
+				+ Arrays.toString(band.received(0xF2)) + ")");
 		for (int tab : new int[] { R.id.llTabHome, R.id.llTabSport, R.id.llTabDevice, R.id.llTabMe }) {
 			main.findViewById(tab).performClick();
 			AppHost.settle();

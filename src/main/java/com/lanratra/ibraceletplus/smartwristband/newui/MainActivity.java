@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -23,12 +25,18 @@ import com.lanratra.ibraceletplus.smartwristband.main.CardFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.GpsFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.SettingFragment;
 import com.lanratra.ibraceletplus.smartwristband.fragment.PersonFragment;
+import com.lanratra.ibraceletplus.smartwristband.util.WeatherHttpClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Locale;
 
 /**
  * The hub: four tabs (home, sport, device, me) whose fragments are attached and detached, never
  * replaced, so a tab shown again builds its view and resumes. Each time the band's link is ready
- * (state 2) it asks for the band's authorisation. Leaving it stops the band service (bStopService
- * stays true).
+ * (state 2) it asks for the band's authorisation and sends the weather. Leaving it stops the band
+ * service (bStopService stays true).
  */
 public class MainActivity extends BleFragmentActivity implements View.OnClickListener {
 
@@ -64,8 +72,12 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	private final BroadcastReceiver linkReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra("state", 0) == 2)
+			if (intent.getAction().equals("smartwristband.ACTION_NOTIFY_REFRESH_WEATHER"))
+				refreshWeather();
+			else if (intent.getIntExtra("state", 0) == 2) {
 				startAuthDeviceThread();
+				refreshWeather();
+			}
 		}
 	};
 
@@ -82,7 +94,9 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 		google_fit_enable = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
 				"Enable_google_fit", "false"));
 		showTab(TAB_HOME);
-		registerReceiver(linkReceiver, new IntentFilter("smartwristband.BLESTATECHANGED_BROADCAST"));
+		IntentFilter linkFilter = new IntentFilter("smartwristband.BLESTATECHANGED_BROADCAST");
+		linkFilter.addAction("smartwristband.ACTION_NOTIFY_REFRESH_WEATHER");
+		registerReceiver(linkReceiver, linkFilter);
 		// First run: no band bound and no profile stored yet
 		if (IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper).getBleDeviceAddress() == null
 				&& IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Birthday", null) == null)
@@ -168,6 +182,50 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 			IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "Enable_google_fit", String.valueOf(false));
 			Toast.makeText(this, R.string.google_fit_not_available, Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/** Sends the band the temperature at the phone's last known place, in the user's unit. */
+	private void refreshWeather() {
+		final Location location = lastKnownLocation();
+		if (location == null)
+			return;
+		final int unit = Integer.parseInt(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,
+				"DistanceUnit", "0"));
+		new Thread(new Runnable() {
+			public void run() {
+				String answer = new WeatherHttpClient().getWeatherData(String.format(Locale.US,
+						"lat=%f&lon=%f&units=%s", location.getLatitude(), location.getLongitude(),
+						unit == 1 ? "imperial" : "metric"));
+				if (answer == null)
+					return;
+				try {
+					final int temp = (int) Math.round(new JSONObject(answer).getJSONObject("main").getDouble("temp"));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							updateTemp(unit, temp);
+						}
+					});
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	/** The newest fix any provider holds, or null (none, or no location permission). */
+	private Location lastKnownLocation() {
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		Location last = null;
+		try {
+			for (String provider : manager.getProviders(true)) {
+				Location l = manager.getLastKnownLocation(provider);
+				if (l != null && (last == null || l.getTime() > last.getTime()))
+					last = l;
+			}
+		} catch (SecurityException e) {
+			return null;
+		}
+		return last;
 	}
 
 	public static boolean isBleStateConnected() {

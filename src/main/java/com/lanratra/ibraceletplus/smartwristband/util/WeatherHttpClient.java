@@ -26,7 +26,6 @@ public class WeatherHttpClient {
             con = (HttpURLConnection) (new URL(BASE_URL + location)).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
             con.connect();
             // Let’s read the response
             StringBuffer buffer = new StringBuffer();

@@ -3,9 +3,12 @@ package com.lanratra.ibraceletplus.smartwristband.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CompoundButton;
@@ -125,6 +128,26 @@ public class MeTabTest {
 		((NumberPicker) d.findViewById(R.id.set_min)).setValue(30);
 		ok(d);
 		assertEquals(String.valueOf(7 * 60 + 30), data("goal_sleep"));
+	}
+
+	@Test
+	public void theBandShowsTheTemperatureAtThePhonesPlaceInTheUsersUnit() {
+		assertNull(band.received(0xF2)); // linked with no place known: nothing sent
+		ServerStandIn.setWeather(22.54, 113.95, 21.4);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(22.55);
+		fix.setLongitude(113.96);
+		shadowOf(lm).simulateLocation(fix);
+
+		PersonInfoActivity info = openProfile().get(); // the screen asks for the link: state 2 again
+		assertTrue(AppHost.settleUntil(() -> band.received(0xF2) != null));
+		assertArrayEquals(new byte[] { (byte) 0xF2, 3, 0, (byte) 0x80, 21 }, band.received(0xF2));
+		click(info, R.id.llUnit);
+		pick(1); // imperial
+		assertTrue(AppHost.settleUntil(() -> band.received(0xF2)[4] != 21));
+		assertArrayEquals(new byte[] { (byte) 0xF2, 3, 0, (byte) 0xC0, 71 }, band.received(0xF2));
 	}
 
 	@Test
