@@ -1,9 +1,15 @@
-// Stand-in for ShareSDK (Platform): sign-in answers "no account"; sharing completes and sends nothing anywhere.
+// Stand-in for ShareSDK (Platform): sign-in answers "no account"; sharing sends nothing anywhere and answers from
+// the share params: complete when the image file they name exists and decodes, an error otherwise.
 package cn.sharesdk.framework;
 
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class Platform {
@@ -15,6 +21,18 @@ public class Platform {
 	public static class ShareParams {
 		private int shareType;
 		private String imagePath;
+
+		/** Whether the image file exists and decodes, as a platform would take it. */
+		boolean hasImage() {
+			if (imagePath == null || !new File(imagePath).isFile()) {
+				return false;
+			}
+			try (InputStream in = new FileInputStream(imagePath)) {
+				return BitmapFactory.decodeStream(in) != null;
+			} catch (IOException e) {
+				return false;
+			}
+		}
 
 		public void setShareType(int shareType) {
 			this.shareType = shareType;
@@ -66,12 +84,20 @@ public class Platform {
 		});
 	}
 
-	public void share(ShareParams params) {
+	/** Shares the params' image: complete when its file exists and decodes, an error otherwise. */
+	public void share(final ShareParams params) {
+		final boolean image = params != null && params.hasImage();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (listener != null) {
+				if (listener == null) {
+					return;
+				}
+				if (image) {
 					listener.onComplete(Platform.this, ACTION_SHARE, new HashMap<String, Object>());
+				} else {
+					String path = params == null ? null : params.imagePath;
+					listener.onError(Platform.this, ACTION_SHARE, new Throwable("no image to share at " + path));
 				}
 			}
 		});
