@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +23,7 @@ public class Platform {
 
 		/** Whether the image file exists and decodes, as a platform would take it. */
 		boolean hasImage() {
-			if (imagePath == null || !new File(imagePath).isFile()) {
+			if (imagePath == null) {
 				return false;
 			}
 			try (InputStream in = new FileInputStream(imagePath)) {
