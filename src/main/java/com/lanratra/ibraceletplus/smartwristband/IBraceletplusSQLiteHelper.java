@@ -672,7 +672,8 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 		DeviceSportHistory history = new DeviceSportHistory();
 		Cursor c = db(h).rawQuery("SELECT substr(starttime, 1, 10) AS day, SUM(totalstep), SUM(totaldistance),"
 				+ " SUM(totalcalories), SUM(totaltime) FROM running_history_keyinfo WHERE uid = ? AND macid = ?"
-				+ " AND type = ? AND closed = 1 GROUP BY day HAVING day >= ? AND day <= ?", args(uid, macid, mode, start, end));
+				+ " AND type = ? AND closed = 1 GROUP BY day HAVING day >= ? AND day <= ?",
+				args(uid, macid, mode, start, end));
 		while (c.moveToNext()) {
 			history.addHistoryItem(c.getString(0), new DeviceSportHistoryItem(c.getInt(1), c.getInt(2), c.getInt(3),
 					String.valueOf(c.getLong(4))));

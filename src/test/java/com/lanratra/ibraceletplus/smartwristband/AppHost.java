@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +89,13 @@ public final class AppHost {
 			throw new IllegalStateException(e);
 		}
 		return screen;
+	}
+
+	/** Pulls a screen down: runs the refresh listener the pull gesture ends in. */
+	public static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -24,7 +24,6 @@ import com.lanratra.ibraceletplus.smartwristband.newui.WizardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -89,10 +88,7 @@ public class AppStart {
 		refused.dismiss();
 		System.out.println("[start] stored Gear_Auth_Flag " + data("Gear_Auth_Flag") + ", link state "
 				+ data("cur_ble_state"));
-		SwipeRefreshLayout pull = (SwipeRefreshLayout) hub.get().findViewById(R.id.srlSync);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh(); // pull to refresh
+		AppHost.pullToRefresh((SwipeRefreshLayout) hub.get().findViewById(R.id.srlSync));
 		AppHost.settle();
 		System.out.println("[start] pull to refresh: " + ShadowToast.getTextOfLatestToast() + "; opened "
 				+ shadowOf(hub.get()).getNextStartedActivity());

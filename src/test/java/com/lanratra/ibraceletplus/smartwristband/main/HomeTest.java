@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -131,10 +130,7 @@ public class HomeTest {
 
 	/** Pulls home down: the refresh listener the pull gesture ends in. */
 	private static Intent pullToRefresh(MainActivity main) throws Exception {
-		SwipeRefreshLayout srl = (SwipeRefreshLayout) card(main).findViewById(R.id.srlSync);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+		AppHost.pullToRefresh((SwipeRefreshLayout) card(main).findViewById(R.id.srlSync));
 		return lastStarted(main);
 	}
 
