@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 
@@ -89,6 +92,16 @@ public final class AppHost {
 			throw new IllegalStateException(e);
 		}
 		return screen;
+	}
+
+	/** Gives the phone a last known place, as the network provider's fix. */
+	public static void phoneAt(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		shadowOf(lm).simulateLocation(fix);
 	}
 
 	/** Pulls a screen down: runs the refresh listener the pull gesture ends in. */

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -66,12 +64,7 @@ public class AppStart {
 		dir.mkdirs();
 
 		Context app = RuntimeEnvironment.getApplication();
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location place = new Location(LocationManager.NETWORK_PROVIDER); // the phone's place
-		place.setLatitude(22.541);
-		place.setLongitude(113.952);
-		shadowOf(lm).simulateLocation(place);
+		AppHost.phoneAt(22.541, 113.952);
 		Activity login = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
 		((EditText) login.findViewById(R.id.etName)).setText("ann@example.com");
 		((EditText) login.findViewById(R.id.etPassword)).setText("secret1");

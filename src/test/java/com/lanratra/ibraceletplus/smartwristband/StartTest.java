@@ -258,6 +258,8 @@ public class StartTest {
 	@Test
 	public void theGearcenterRefusesTheBandBoundInTheWizardAndAgainWhenTheAppStarts() {
 		BandStandIn band = new BandStandIn("Smart Watch", MAC, "JJT_S1A_V001");
+		ServerStandIn.setWeather(22.54, 113.95, 13.8);
+		AppHost.phoneAt(22.54, 113.95);
 		WizardActivity wizard = wizardWithTheBandFound(band).get();
 		shadowOf((ListView) wizard.findViewById(R.id.pager_nearby_device_listView)).performItemClick(0);
 		assertTrue(AppHost.settleUntil(() -> "2".equals(data("Gear_Auth_Flag"))));
@@ -270,6 +272,7 @@ public class StartTest {
 		assertEquals("2", data("Gear_Auth_Flag"));
 		assertEquals(app.getString(R.string.app_auth_error_499), ShadowToast.getTextOfLatestToast());
 		assertNull(band.received(0xFD)); // home did not sync
+		assertNull(band.received(0xF2)); // nor got the weather
 	}
 
 	@Test

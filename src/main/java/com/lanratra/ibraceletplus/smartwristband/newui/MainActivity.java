@@ -72,14 +72,22 @@ public class MainActivity extends BleFragmentActivity implements View.OnClickLis
 	private final BroadcastReceiver linkReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("smartwristband.ACTION_NOTIFY_REFRESH_WEATHER"))
-				refreshWeather();
-			else if (intent.getIntExtra("state", 0) == 2) {
+			if (intent.getAction().equals("smartwristband.ACTION_NOTIFY_REFRESH_WEATHER")) {
+				if ("2".equals(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "cur_ble_state", "0"))
+						&& "0".equals(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gear_Auth_Flag", "0")))
+					refreshWeather();
+			} else if (intent.getIntExtra("state", 0) == 2)
 				startAuthDeviceThread();
-				refreshWeather();
-			}
 		}
 	};
+
+	/** A band whose check has passed (flag 0) gets the weather. */
+	@Override
+	protected void doAuthFlagAction(int auth_flag) {
+		super.doAuthFlagAction(auth_flag);
+		if (auth_flag == 0)
+			refreshWeather();
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -3,12 +3,9 @@ package com.lanratra.ibraceletplus.smartwristband.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CompoundButton;
@@ -134,12 +131,7 @@ public class MeTabTest {
 	public void theBandShowsTheTemperatureAtThePhonesPlaceInTheUsersUnit() {
 		assertNull(band.received(0xF2)); // linked with no place known: nothing sent
 		ServerStandIn.setWeather(22.54, 113.95, 21.4);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(22.55);
-		fix.setLongitude(113.96);
-		shadowOf(lm).simulateLocation(fix);
+		AppHost.phoneAt(22.55, 113.96);
 
 		PersonInfoActivity info = openProfile().get(); // the screen asks for the link: state 2 again
 		assertTrue(AppHost.settleUntil(() -> band.received(0xF2) != null));
