@@ -724,7 +724,7 @@ public class BluetoothLeService extends Service {
 		if (mSyncWhat == 0) {
 			long now = System.currentTimeMillis();
 			Intent intent = new Intent(P + "ACTION_NOTIFY_BLE_SYNC_DATETIME");
-			intent.putExtra("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000)));
+			intent.putExtra("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(mSyncNewest)));
 			intent.putExtra("startdatetime", mSyncSince);
 			intent.putExtra("expiredhour", (now - mSyncSince) / (1000 * 60 * 60));
 			sendBroadcast(intent);

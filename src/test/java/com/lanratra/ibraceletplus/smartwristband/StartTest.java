@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +100,9 @@ public class StartTest {
 		assertEquals("ann@example.com", data("username"));
 		assertEquals("1700000000000", data("User_" + ann.uid + "_Mac_C01122334455_Last_Read_Band_Data_Time"));
 		assertTrue(login.isFinishing());
-		follow(login, MainActivity.class);
+		MainActivity hub = follow(login, MainActivity.class);
+		// the sign-in's loading dialog is translucent; the step page, which takes its colour, stays opaque
+		assertEquals(255, LayoutInflater.from(hub).inflate(R.layout.step_history, null).getBackground().getAlpha());
 	}
 
 	@Test

@@ -32,8 +32,8 @@ public class LoadingDialog extends Dialog {
 		tv.setText(tips);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.LinearLayout);
 		Drawable d = ll.getBackground();
-		// Changes the layout's background drawable itself, so any other view sharing that drawable
-		// also becomes translucent.
+		// Changes the layout's background drawable itself, which is the dialog's own
+		// (drawable/dialog_loading_bg), so no other view becomes translucent.
 		d.setAlpha(210);// 0~255透明度值
 
 	}

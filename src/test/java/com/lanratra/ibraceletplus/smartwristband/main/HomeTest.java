@@ -135,12 +135,13 @@ public class HomeTest {
 	}
 
 	/** Pull to refresh, with the sync screen it opens, until the condition holds and the screen closes. */
-	private static void syncScreen(MainActivity main, BooleanSupplier until) throws Exception {
+	private static SyncDataActivity syncScreen(MainActivity main, BooleanSupplier until) throws Exception {
 		ActivityController<SyncDataActivity> sync = Robolectric.buildActivity(SyncDataActivity.class, pullToRefresh(main)).setup();
 		assertTrue(AppHost.settleUntil(until));
 		assertTrue(sync.get().isFinishing());
 		sync.pause().stop().destroy();
 		AppHost.settle();
+		return sync.get();
 	}
 
 	@Test
@@ -194,7 +195,10 @@ public class HomeTest {
 		assertEquals(String.valueOf(today + 9 * 3600 + 1), ann.profile.get("LT_" + mac));
 
 		band.putSteps(today + 10 * 3600, 500, 350, 20);
-		syncScreen(main, () -> IBraceletplusSQLiteHelper.getNoUploadData(ann.uid, mac).isEmpty());
+		band.putHeart(today + 9 * 3600 + 1800, 70); // the band sends it after the newer steps
+		SyncDataActivity sync = syncScreen(main, () -> IBraceletplusSQLiteHelper.getNoUploadData(ann.uid, mac).isEmpty());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((today + 10 * 3600) * 1000)),
+				text(sync, R.id.tvLastSyncDatetime)); // the newest read
 		assertEquals(4, ann.fitness.size());
 		assertEquals(500, ann.fitness.get(3).getInt("step"));
 	}
