@@ -35,8 +35,8 @@ import java.util.Locale;
 /**
  * The hub: four tabs (home, sport, device, me) whose fragments are attached and detached, never
  * replaced, so a tab shown again builds its view and resumes. Each time the band's link is ready
- * (state 2) it asks for the band's authorisation and sends the weather. Leaving it stops the band
- * service (bStopService stays true).
+ * (state 2) it asks for the band's authorisation, and sends the weather once that check has passed.
+ * Leaving it stops the band service (bStopService stays true).
  */
 public class MainActivity extends BleFragmentActivity implements View.OnClickListener {
 
