@@ -6,9 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 
 public class Platform {
@@ -23,14 +20,7 @@ public class Platform {
 
 		/** Whether the image file exists and decodes, as a platform would take it. */
 		boolean hasImage() {
-			if (imagePath == null) {
-				return false;
-			}
-			try (InputStream in = new FileInputStream(imagePath)) {
-				return BitmapFactory.decodeStream(in) != null;
-			} catch (IOException e) {
-				return false;
-			}
+			return imagePath != null && BitmapFactory.decodeFile(imagePath) != null;
 		}
 
 		public void setShareType(int shareType) {
