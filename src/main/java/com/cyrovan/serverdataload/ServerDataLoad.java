@@ -62,6 +62,12 @@ public class ServerDataLoad {
 
     public void sendOrderThread(final String server, final String order, final JSONObject body) {
         if (!isNetworkAvailable(context)) {
+            Bundle failBundle = new Bundle();
+            failBundle.putString("result", "");
+            failBundle.putString("order", order);
+            Message failMsg = new Message();
+            failMsg.setData(failBundle);
+            handlerOrderData.sendMessage(failMsg);
             return;
         }
         Thread thread = new Thread(new Runnable() {
@@ -83,6 +89,7 @@ public class ServerDataLoad {
         public boolean handleMessage(Message msg) {
             String result = msg.getData().getString("result");
             String order = msg.getData().getString("order");
+            boolean notified = false;
             try {
                 JSONObject mainJson = new JSONObject(result);
                 int error_code_head = mainJson.getInt("error_code");
@@ -92,9 +99,17 @@ public class ServerDataLoad {
                     Log.w(TAG, order + " code: " + error_code_head);
                     Log.i(TAG, order + " body: " + bodyJson.toString());
                 }
+                notified = true;
                 listener.onSendOrderSuccess(error_code_body, bodyJson);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!notified) {
+                    try {
+                        listener.onSendOrderSuccess(-1, new JSONObject());
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
+                }
             }
             return true;
         }
