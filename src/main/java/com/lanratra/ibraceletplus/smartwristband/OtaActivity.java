@@ -1033,9 +1033,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
             Log.i(TAG, "Device is OTA");
             BluetoothGattService gatt = bleService.getBleManager().getSupportedGattService(
                 UUID_OTA);
-            final StringBuilder stringBuilder = new StringBuilder(cmdChar.getValue().length);
+            final StringBuilder stringBuilder = new StringBuilder();
+            cmdChar = gatt.getCharacteristic(UUID_OTA_CMD);
             if (cmdChar != null) {
-                cmdChar = gatt.getCharacteristic(UUID_OTA_CMD);
                 cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 cmdChar
                     .setValue(Utils.Request_Customer_Version());
@@ -1057,12 +1057,6 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                 progressDialog.setProgress(progressDialog.getProgress() + 1);
                 currentAddress = new byte[3];
             }
-
-            Log.i(TAG, "Device is OTA");
-            boolean success = bleService.getBleManager().writeCharacteristic(cmdChar);
-            Log.e(TAG, "write characteristic : " + success);
-            progressDialog.setProgress(progressDialog.getProgress() + 1);
-            currentAddress = new byte[3];
         }
     }
 
@@ -1794,18 +1788,13 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
                                 deviceName, deviceAddress, deviceRssi));
                         bStartOtaScaning = false;
                         scanDevices(false);
-                        runOnUiThread(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Log.e(TAG, "start ota service");
-                                try {
-                                    Thread.sleep(5000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
                                 startOtaService();
                             }
-                        });
+                        }, 5000);
                     }
                 }
             } else if (action
