@@ -4405,7 +4405,8 @@ flow UI checkpoint variables
             });
         } else {
             firstReConnectionGo(deviceAddress);
-            firstScanAndReconnect.start();
+            if (firstScanAndReconnect != null)
+                firstScanAndReconnect.start();
         }
     }
 
