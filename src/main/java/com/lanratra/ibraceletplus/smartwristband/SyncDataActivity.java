@@ -249,6 +249,13 @@ public class SyncDataActivity extends BaseActivity {
 			} else if (strAction.equals("smartwristband.ACTION_NOTIFY_BLE_SYNC_DATA_UPDATE_PERSONAL_ERROR")) {
 				tvState.setText(getResources().getString(R.string.app_history_data_update_personal_info_error));
 				llClose.setVisibility(View.VISIBLE);
+			} else if (strAction.equals("smartwristband.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR")) {
+				tvState.setText(getResources().getString(R.string.state_connected_failed));
+				llClose.setVisibility(View.VISIBLE);
+			} else if (strAction.equals("smartwristband.ACTION_NOTIFY_BLE_SYNC_DATA_ERROR")
+					|| strAction.equals("smartwristband.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT")) {
+				tvState.setText(getResources().getString(R.string.state_send_data_failed));
+				llClose.setVisibility(View.VISIBLE);
 			}
 		}
 	};
