@@ -104,6 +104,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
                 tvTimeSmall.setText(DateUtil.getTime(running_totaltime));
 
                 if (running_totaldistance > 0) {
+                    running_pace = (int) (1000 * running_totaltime / running_totaldistance);
                     switch (distanceUnit) {
                         case 0:
                             double pace = 1000 * running_totaltime / running_totaldistance;
@@ -125,6 +126,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
                 }
 
                 tvRunningCalories.setText(caloriesFmt.format(running_totaldistance / 1000.0 * weight * CommonAttributes.RUNNINGCALORIEQUOTE / 1.0));
+                running_totalcalories = (int) (running_totaldistance / 1000.0 * weight * CommonAttributes.RUNNINGCALORIEQUOTE);
 
                 // 每隔1分钟或10米同步一次运动数据
                 if (((running_totaltime - timeLastSync) >= 60) || (running_totaldistance - lastDistance) > 10) {
@@ -165,10 +167,12 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
     public double latitude = 0;
     public double longitude = 0;
     protected boolean bRunning = false;
+    private boolean bPaused = false;
     private String running_id = "";
     protected String uid = ""; // 用户ID
     protected String macid = ""; // 手环MAC ID
     private int iCountdown = 3;
+    private Timer countdownTimer; // 倒计时定时器
     private boolean bFirst = true;
     private ImageView ivGps, ivExpand;
     private boolean bExpand = false;
@@ -225,6 +229,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
 
     private void initLayout() {
         final Timer timer = new Timer();
+        countdownTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -298,6 +303,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
                 IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "longitude", String.valueOf(longitude));
 
                 Intent locationIntent = new Intent("smartwristband.ACTION_NOTIFY_LOCATION_DATA");
+                locationIntent.setPackage(getPackageName());
                 locationIntent.putExtra("latitude", location.getLatitude()); // 纬度
                 locationIntent.putExtra("longitude", location.getLongitude()); // 经度
                 locationIntent.putExtra("direction", location.getDirection()); // 方向
@@ -383,6 +389,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
                 bExpand = !bExpand;
                 break;
             case R.id.llContinueRunning:
+                bPaused = false;
                 llPauseRunning.setVisibility(View.VISIBLE);
                 llEndRunningPanel.setVisibility(View.GONE);
 
@@ -403,6 +410,7 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
                     calcDataThread = null;
                 }
                 calcDataHandler.removeCallbacksAndMessages(null);
+                bPaused = true;
                 controlSport(STATE_PAUSE);
                 break;
         }
@@ -417,6 +425,9 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         calcDataHandler.removeCallbacks(calcDataThread);
         if (calcDataThread != null) {
             calcDataThread.interrupt();
@@ -547,6 +558,10 @@ public class GpsSportActivity extends BleFragmentActivity implements View.OnClic
         Log.i(TAG, String.format("location baidu sdk [%1$f, %2$f]", this.latitude, this.longitude));
 
         if (this.latitude == 0 && this.longitude == 0) return;
+        if (bPaused) {
+            lastPt = null;
+            return;
+        }
 
         LatLng ll = new LatLng(lat, lon);
         // GCJ-02坐标转换为百度地图使用的BD09坐标，Google地图直接使用原坐标

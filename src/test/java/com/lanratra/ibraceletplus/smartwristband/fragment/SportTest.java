@@ -93,6 +93,20 @@ public class SportTest {
 		return hub;
 	}
 
+	/** A fix i steps of about 44 m north of the start, a second after the last. */
+	private void fix(int i) throws InterruptedException {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.5400 + i * 0.0004);
+		fix.setLongitude(113.9500);
+		fix.setAccuracy(8);
+		fix.setTime(System.currentTimeMillis());
+		Thread.sleep(200); // the run drops jumps faster than 300 m/s by the wall clock between fixes
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppHost.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		AppHost.settle();
+	}
+
 	@Test
 	public void gpsRunIsRecordedSavedAndShownInItsHistory() throws Exception {
 		ActivityController<MainActivity> hub = sportTab();
@@ -109,23 +123,16 @@ public class SportTest {
 		AppHost.settle();
 		assertEquals("96", text(run, R.id.tvRunningHeart));
 
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		for (int i = 0; i < 5; i++) {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(22.5400 + i * 0.0004); // about 44 m north each second
-			fix.setLongitude(113.9500);
-			fix.setAccuracy(8);
-			fix.setTime(System.currentTimeMillis());
-			Thread.sleep(200); // the run drops jumps faster than 300 m/s by the wall clock between fixes
-			shadowOf(lm).simulateLocation(fix);
-			AppHost.settle();
-			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-			AppHost.settle();
-		}
+		for (int i = 0; i < 5; i++)
+			fix(i);
 		List<OverlayOptions> overlays = ((MapView) run.findViewById(R.id.bmapView)).getMap().getOverlays();
 		assertEquals(5, ((PolylineOptions) overlays.get(0)).getPoints().size());
 		assertEquals("0.18", text(run, R.id.tvDistance));
-
+		// moving while paused adds neither distance nor track; the run ends from the pause
+		run.findViewById(R.id.llPauseRunning).performClick();
+		fix(5);
+		fix(6);
+		assertEquals("0.18", text(run, R.id.tvDistance));
 		run.findViewById(R.id.llEndRunning).performClick();
 		okDialog();
 		assertTrue(run.isFinishing());
