@@ -573,6 +573,7 @@ public class HistoryBloodPressureFragment extends Fragment implements View.OnCli
 		List<StepsInfo> particianList = new ArrayList<StepsInfo>();
 
 		String curTime = SysUtils.getCurWeekSunday(new Date(), sdfDate);
+		startDate = DateUtil.dateAddDay(DateUtil.getFirstOFWeek(startDate), 6);
 		for (int j = 0; j < 7*nDays; j++) {
 			String addDate = DateUtil.toDateYYYYMMDD(startDate);
 			 BloodPressureItem BloodPressureItem = IBraceletplusSQLiteHelper.getHealthDataBloodPressureHistoryInfosByDay(MainHistoryActivity.iBraceletplusHelper, 4,sKey, sDevMac, addDate+" 00:00:00", addDate+" 23:59:59");
