@@ -415,7 +415,7 @@ public class HistoryDeviceSportFragment extends Fragment implements View.OnClick
 		}
 
 		int steps = 0;
-		steps += items.get(position).count;
+		steps += items.get(position).step;
 		tvTotalSteps.setText(myFormatter.format(steps) + " " + getResources().getString(R.string.step_unit));
 
 	}

@@ -345,6 +345,7 @@ public class MainHistoryActivityTest {
 		assertEquals(activity.getString(com.lanratra.ibraceletplus.smartwristband.bean.SportAttr.iaMainText[1]),
 				((TextView) activity.findViewById(R.id.history_title)).getText());
 		assertEquals("310", text(page, R.id.tvStep));
+		assertEquals("310 " + activity.getString(R.string.step_unit), ((TextView) page.findViewById(R.id.tvTotalSteps)).getText().toString());
 		assertEquals(hm(3), text(page, R.id.tvDistance));
 		String kcal = activity.getString(R.string.calorie_unit);
 		DecimalFormat f = new DecimalFormat(",##0.00");
