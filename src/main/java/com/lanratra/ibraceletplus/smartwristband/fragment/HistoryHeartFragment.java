@@ -124,6 +124,9 @@ public class HistoryHeartFragment extends Fragment {
 
     private Handler mhandle;
 
+    // date of the most recently requested detail curve
+    private String detailDate;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mMainView = inflater
@@ -802,6 +805,7 @@ public class HistoryHeartFragment extends Fragment {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         final String dateString = formatter.format(dt);
+        detailDate = dateString;
 
         // The query covers one whole calendar day, from minute 0 to 23:59.
         final String start_time = dateString + " 00:00";
@@ -830,27 +834,29 @@ public class HistoryHeartFragment extends Fragment {
                     dbBindedDevAddress = bindedDevice.getBleDeviceAddress()
                             .replaceAll(":", "");
 
-                if (healthDataarrayList != null)
-                    healthDataarrayList.clear();
+                synchronized (HistoryHeartFragment.this) {
+                    if (healthDataarrayList != null)
+                        healthDataarrayList.clear();
 
-                healthDataarrayList = IBraceletplusSQLiteHelper
-                        .getHealthDataHistoryInfosByDate(
-                                MainHistoryActivity.iBraceletplusHelper, 1, dbBindedUserAcc,
-                                dbBindedDevAddress, start_time, end_time);
+                    healthDataarrayList = IBraceletplusSQLiteHelper
+                            .getHealthDataHistoryInfosByDate(
+                                    MainHistoryActivity.iBraceletplusHelper, 1, dbBindedUserAcc,
+                                    dbBindedDevAddress, start_time, end_time);
 
-                for (int j = 0; j < healthDataarrayList.size(); j++) {
-                    HealthDataHistoryInfoItem hdhii = healthDataarrayList.get(j);
-                    if (hdhii != null) {
-                        String xdt = hdhii.addDate;
-                        // addDate is expected as "date time". A value without a space throws here
-                        // on the worker thread.
-                        String timeInfo = xdt.split(" ")[1];
-                        float yi = hdhii.value;
-                        // Converts "HH:mm" from addDate into a minute index. For example, "13:05"
-                        // becomes 13 × 60 + 5 = 785.
-                        int di = Integer.parseInt(timeInfo.split(":")[0]) * 60
-                                + Integer.parseInt(timeInfo.split(":")[1]);
-                        yStepList.set(di, (double) yi);
+                    for (int j = 0; j < healthDataarrayList.size(); j++) {
+                        HealthDataHistoryInfoItem hdhii = healthDataarrayList.get(j);
+                        if (hdhii != null) {
+                            String xdt = hdhii.addDate;
+                            // addDate is expected as "date time". A value without a space throws here
+                            // on the worker thread.
+                            String timeInfo = xdt.split(" ")[1];
+                            float yi = hdhii.value;
+                            // Converts "HH:mm" from addDate into a minute index. For example, "13:05"
+                            // becomes 13 × 60 + 5 = 785.
+                            int di = Integer.parseInt(timeInfo.split(":")[0]) * 60
+                                    + Integer.parseInt(timeInfo.split(":")[1]);
+                            yStepList.set(di, (double) yi);
+                        }
                     }
                 }
 
@@ -860,6 +866,8 @@ public class HistoryHeartFragment extends Fragment {
 
                     @Override
                     public void run() {
+                        if (!dateString.equals(detailDate))
+                            return;
                         heart_layout.ShowX(true);
                         heart_layout.setMstyle(HeartCurveView.Linestyle.Curve);
                         heart_layout.setData(yStepList, xRawDatas, 240, 60);
@@ -959,6 +967,7 @@ public class HistoryHeartFragment extends Fragment {
         ParsePosition pos2 = new ParsePosition(0);
         // 日期转周最后一天
         String weekLast = SysUtils.convertWeekLastDayByDate(dtEnd, formatter);
+        dtEnd = formatter.parse(weekLast, pos2);
         int weekOfYear = 0;
 
         Calendar calendar2 = Calendar.getInstance();
