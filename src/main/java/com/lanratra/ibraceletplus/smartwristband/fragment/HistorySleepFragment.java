@@ -769,6 +769,7 @@ public class HistorySleepFragment extends Fragment implements View.OnClickListen
 
 		dateEndTime = df1.parse(
 				SysUtils.convertWeekLastDayByDate(startDate, df1), pos);
+		startDate = dateEndTime;
 		Calendar cd1 = Calendar.getInstance();
 
 		cd1.setTime(dateEndTime);
