@@ -1012,6 +1012,7 @@ public class HistoryStepFragment extends Fragment implements View.OnClickListene
 		SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd");
 		ParsePosition parsePosition = new ParsePosition(0);
 		String strEn = SysUtils.convertWeekLastDayByDate(dfEnDate, sdf_date);
+		dfEnDate = sdf_date.parse(strEn, parsePosition);
 		String strStart = "";
 		Date dfStartDate = null;
 
