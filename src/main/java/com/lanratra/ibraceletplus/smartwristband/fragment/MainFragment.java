@@ -93,6 +93,7 @@ import me.imid.view.WeightItem;
 @SuppressLint("SimpleDateFormat")
 public class MainFragment extends Fragment implements View.OnClickListener {
 	private static final int REQUEST_ENABLE_BT = 1;
+	private boolean mBtEnableRequested = false;
 	private String uid = "";
 	private String macid = "";
 	protected Integer curSportFlag = SportAttr.SPORT_FLAG_STEP;
@@ -2270,13 +2271,17 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		
 		final BluetoothManager bluetoothManager = (BluetoothManager) mainActivity.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        // When Bluetooth is off, the user is asked to enable it, and no automatic sync is tried
-        // this time.
+        // When Bluetooth is off, the user is asked once to enable it, and no automatic sync is
+        // tried this time. The request is not repeated until Bluetooth has been seen on again.
         if (!mBluetoothAdapter.isEnabled()) {
-        	Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        	this.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+        	if (!mBtEnableRequested) {
+        		mBtEnableRequested = true;
+        		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        		this.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+        	}
         	return;
         }
+        mBtEnableRequested = false;
         
 		if (!MainActivity.isBleStateConnected()) {
 			return;
