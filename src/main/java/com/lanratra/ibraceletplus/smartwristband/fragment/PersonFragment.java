@@ -1,6 +1,7 @@
 package com.lanratra.ibraceletplus.smartwristband.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -509,6 +510,8 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK)
+			return;
 		if (requestCode == 10) {
 			if (data == null)
 				return;
@@ -565,6 +568,7 @@ public class PersonFragment extends Fragment implements View.OnClickListener {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
