@@ -139,11 +139,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btCallBand:
             case R.id.search_layout:// 寻找手环
-                // The same handler serves the icon and the row. It toggles the search state, then
-                // toggles it again after 3000 ms, so a started search ends by itself after three
-                // seconds.
+                // The same handler serves the icon and the row. It toggles the search state, and
+                // when a search starts it toggles it again after 3000 ms, so a started search ends
+                // by itself after three seconds.
+                callBandHandler.removeCallbacks(callBandRunnable);
                 callBand(!calling);
-                callBandHandler.postDelayed(callBandRunnable, 3000);
+                if (calling) {
+                    callBandHandler.postDelayed(callBandRunnable, 3000);
+                }
                 break;
             case R.id.message_push_layout:// 消息推送
                 intent.setClass(mainActivity, AppShowNotificationActivity.class);

@@ -169,6 +169,14 @@ public class SettingFragmentTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		AppHost.settle();
 		assertArrayEquals(bytes(0xF3, 1, 0xA1, 0xA1), band.received(0xF3));
+
+		// stopped by a second tap within the three seconds, it stays stopped
+		hub.findViewById(R.id.btCallBand).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		hub.findViewById(R.id.btCallBand).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppHost.settle();
+		assertArrayEquals(bytes(0xF3, 1, 0xA1, 0xA1), band.received(0xF3));
 	}
 
 	@Test
