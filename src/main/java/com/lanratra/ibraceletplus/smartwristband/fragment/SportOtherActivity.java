@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.smartwristband.BleFragmentActivity;
+import com.lanratra.ibraceletplus.smartwristband.CommonAttributes;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
@@ -143,8 +144,8 @@ public class SportOtherActivity extends BleFragmentActivity{
 								// 按每小时步数计算距离(米)
 								float speedmeter = calcDistance(speed * 60);
 								DecimalFormat format = new DecimalFormat(",###");
-								// Unit 0 and unit 1 both divide metres by 1000 here. Any other
-								// stored value leaves speedstr empty.
+								// Unit 0 shows kilometres and unit 1 miles. Any other stored
+								// value leaves speedstr empty.
 								int unit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "DistanceUnit", "0"));
 								switch (unit) {
 								case 0:
@@ -153,7 +154,7 @@ public class SportOtherActivity extends BleFragmentActivity{
 									break;
 								case 1://英里
 									format.applyPattern(",##0.00");
-									speedstr = format.format(speedmeter / 1000.0);
+									speedstr = format.format(speedmeter * CommonAttributes.KM2MILE / 1000.0);
 									break;
 								}
 								break;
@@ -204,7 +205,7 @@ public class SportOtherActivity extends BleFragmentActivity{
 						case 1:// 英里
 							unitstr = getResources().getString(R.string.distance_unit_mile);
 							format.applyPattern(",##0.00");
-							countstr = format.format(distancesteps / 1000.0);
+							countstr = format.format(distancesteps * CommonAttributes.KM2MILE / 1000.0);
 							break;
 						}
 
@@ -244,7 +245,7 @@ public class SportOtherActivity extends BleFragmentActivity{
 						case 1:// 英里
 							unitstr = getResources().getString(R.string.distance_unit_mile);
 							format.applyPattern(",##0.00");
-							countstr = format.format(distancesteps / 1000.0);
+							countstr = format.format(distancesteps * CommonAttributes.KM2MILE / 1000.0);
 							break;
 						}
 						tvSportCount.setText(countstr);
@@ -608,9 +609,9 @@ public class SportOtherActivity extends BleFragmentActivity{
 												int which) {
 											tvSportPlay
 													.setBackgroundResource(R.drawable.sport_stop);
-											// After the OK button on the error dialog, a start
+											// After the OK button on the error dialog, the failed
 											// request is sent again.
-											startExcercise(sport_mode, true);
+											startExcercise(sport_mode, !bStart);
 										}
 									}).show();
 				}
