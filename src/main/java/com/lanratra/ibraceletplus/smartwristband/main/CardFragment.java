@@ -336,7 +336,7 @@ public class CardFragment extends Fragment implements View.OnClickListener {
         switch (requestCode) {
             case 1:
                 setAllData();
-                switchData(MODE_HEART);
+                switchData(Integer.parseInt(queue.substring(0, 1)));
                 break;
             case 2:
                 setAllData();
