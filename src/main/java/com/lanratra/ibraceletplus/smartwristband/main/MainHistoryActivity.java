@@ -206,37 +206,36 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
         // Title bar colours by index: 1 uses colorTitle[0], up to 6 using colorTitle[5].
         llTitle.setBackgroundColor(Color.parseColor(colorTitle[index - 1]));
 
-        // In each case, a fragment that does not exist yet is added and the others are left in
-        // place. When it already exists, it is shown and every other fragment is removed and set
-        // to null, so a later visit to those tabs creates them again.
+        // In each case, a fragment that does not exist yet is added. Then it is shown and every
+        // other fragment is removed and set to null, so a later visit to those tabs creates them
+        // again.
         switch (index) {
             case 1:
                 StatusBarUtil.setColor(this, getResources().getColor(R.color.sport_second_axis_x_data_chart));
                 if (historyStepFragment == null) {
                     historyStepFragment = new HistoryStepFragment();
                     transaction.add(R.id.id_content, historyStepFragment);
-                } else {
-                    transaction.show(historyStepFragment);
-                    if (historySleepFragment != null) {
-                        transaction.remove(historySleepFragment);
-                        historySleepFragment = null;
-                    }
-                    if (historyHeartFragment != null) {
-                        transaction.remove(historyHeartFragment);
-                        historyHeartFragment = null;
-                    }
-                    if (historyMoreFragment != null) {
-                        transaction.remove(historyMoreFragment);
-                        historyMoreFragment = null;
-                    }
-                    if (deviceSportFragment != null) {
-                        transaction.remove(deviceSportFragment);
-                        deviceSportFragment = null;
-                    }
-                    if (bloodPressureFragment != null) {
-                        transaction.remove(bloodPressureFragment);
-                        bloodPressureFragment = null;
-                    }
+                }
+                transaction.show(historyStepFragment);
+                if (historySleepFragment != null) {
+                    transaction.remove(historySleepFragment);
+                    historySleepFragment = null;
+                }
+                if (historyHeartFragment != null) {
+                    transaction.remove(historyHeartFragment);
+                    historyHeartFragment = null;
+                }
+                if (historyMoreFragment != null) {
+                    transaction.remove(historyMoreFragment);
+                    historyMoreFragment = null;
+                }
+                if (deviceSportFragment != null) {
+                    transaction.remove(deviceSportFragment);
+                    deviceSportFragment = null;
+                }
+                if (bloodPressureFragment != null) {
+                    transaction.remove(bloodPressureFragment);
+                    bloodPressureFragment = null;
                 }
                 break;
             case 2:
@@ -244,28 +243,27 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
                 if (historySleepFragment == null) {
                     historySleepFragment = new HistorySleepFragment();
                     transaction.add(R.id.id_content, historySleepFragment);
-                } else {
-                    transaction.show(historySleepFragment);
-                    if (historyStepFragment != null) {
-                        transaction.remove(historyStepFragment);
-                        historyStepFragment = null;
-                    }
-                    if (historyHeartFragment != null) {
-                        transaction.remove(historyHeartFragment);
-                        historyHeartFragment = null;
-                    }
-                    if (historyMoreFragment != null) {
-                        transaction.remove(historyMoreFragment);
-                        historyMoreFragment = null;
-                    }
-                    if (deviceSportFragment != null) {
-                        transaction.remove(deviceSportFragment);
-                        deviceSportFragment = null;
-                    }
-                    if (bloodPressureFragment != null) {
-                        transaction.remove(bloodPressureFragment);
-                        bloodPressureFragment = null;
-                    }
+                }
+                transaction.show(historySleepFragment);
+                if (historyStepFragment != null) {
+                    transaction.remove(historyStepFragment);
+                    historyStepFragment = null;
+                }
+                if (historyHeartFragment != null) {
+                    transaction.remove(historyHeartFragment);
+                    historyHeartFragment = null;
+                }
+                if (historyMoreFragment != null) {
+                    transaction.remove(historyMoreFragment);
+                    historyMoreFragment = null;
+                }
+                if (deviceSportFragment != null) {
+                    transaction.remove(deviceSportFragment);
+                    deviceSportFragment = null;
+                }
+                if (bloodPressureFragment != null) {
+                    transaction.remove(bloodPressureFragment);
+                    bloodPressureFragment = null;
                 }
                 break;
             case 3:
@@ -273,28 +271,27 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
                 if (historyHeartFragment == null) {
                     historyHeartFragment = new HistoryHeartFragment();
                     transaction.add(R.id.id_content, historyHeartFragment);
-                } else {
-                    transaction.show(historyHeartFragment);
-                    if (historyStepFragment != null) {
-                        transaction.remove(historyStepFragment);
-                        historyStepFragment = null;
-                    }
-                    if (historySleepFragment != null) {
-                        transaction.remove(historySleepFragment);
-                        historySleepFragment = null;
-                    }
-                    if (historyMoreFragment != null) {
-                        transaction.remove(historyMoreFragment);
-                        historyMoreFragment = null;
-                    }
-                    if (deviceSportFragment != null) {
-                        transaction.remove(deviceSportFragment);
-                        deviceSportFragment = null;
-                    }
-                    if (bloodPressureFragment != null) {
-                        transaction.remove(bloodPressureFragment);
-                        bloodPressureFragment = null;
-                    }
+                }
+                transaction.show(historyHeartFragment);
+                if (historyStepFragment != null) {
+                    transaction.remove(historyStepFragment);
+                    historyStepFragment = null;
+                }
+                if (historySleepFragment != null) {
+                    transaction.remove(historySleepFragment);
+                    historySleepFragment = null;
+                }
+                if (historyMoreFragment != null) {
+                    transaction.remove(historyMoreFragment);
+                    historyMoreFragment = null;
+                }
+                if (deviceSportFragment != null) {
+                    transaction.remove(deviceSportFragment);
+                    deviceSportFragment = null;
+                }
+                if (bloodPressureFragment != null) {
+                    transaction.remove(bloodPressureFragment);
+                    bloodPressureFragment = null;
                 }
                 break;
             // This case leaves the status bar colour as it was.
@@ -302,28 +299,27 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
                 if (historyMoreFragment == null) {
                     historyMoreFragment = new HistoryMoreFragment();
                     transaction.add(R.id.id_content, historyMoreFragment);
-                } else {
-                    transaction.show(historyMoreFragment);
-                    if (historyStepFragment != null) {
-                        transaction.remove(historyStepFragment);
-                        historyStepFragment = null;
-                    }
-                    if (historySleepFragment != null) {
-                        transaction.remove(historySleepFragment);
-                        historySleepFragment = null;
-                    }
-                    if (historyHeartFragment != null) {
-                        transaction.remove(historyHeartFragment);
-                        historyHeartFragment = null;
-                    }
-                    if (deviceSportFragment != null) {
-                        transaction.remove(deviceSportFragment);
-                        deviceSportFragment = null;
-                    }
-                    if (bloodPressureFragment != null) {
-                        transaction.remove(bloodPressureFragment);
-                        bloodPressureFragment = null;
-                    }
+                }
+                transaction.show(historyMoreFragment);
+                if (historyStepFragment != null) {
+                    transaction.remove(historyStepFragment);
+                    historyStepFragment = null;
+                }
+                if (historySleepFragment != null) {
+                    transaction.remove(historySleepFragment);
+                    historySleepFragment = null;
+                }
+                if (historyHeartFragment != null) {
+                    transaction.remove(historyHeartFragment);
+                    historyHeartFragment = null;
+                }
+                if (deviceSportFragment != null) {
+                    transaction.remove(deviceSportFragment);
+                    deviceSportFragment = null;
+                }
+                if (bloodPressureFragment != null) {
+                    transaction.remove(bloodPressureFragment);
+                    bloodPressureFragment = null;
                 }
 
                 break;
@@ -332,28 +328,27 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
                 if (deviceSportFragment == null) {
                     deviceSportFragment = new HistoryDeviceSportFragment();
                     transaction.add(R.id.id_content, deviceSportFragment);
-                } else {
-                    transaction.show(deviceSportFragment);
-                    if (historyStepFragment != null) {
-                        transaction.remove(historyStepFragment);
-                        historyStepFragment = null;
-                    }
-                    if (historySleepFragment != null) {
-                        transaction.remove(historySleepFragment);
-                        historySleepFragment = null;
-                    }
-                    if (historyHeartFragment != null) {
-                        transaction.remove(historyHeartFragment);
-                        historyHeartFragment = null;
-                    }
-                    if (historyMoreFragment != null) {
-                        transaction.remove(historyMoreFragment);
-                        historyMoreFragment = null;
-                    }
-                    if (bloodPressureFragment != null) {
-                        transaction.remove(bloodPressureFragment);
-                        bloodPressureFragment = null;
-                    }
+                }
+                transaction.show(deviceSportFragment);
+                if (historyStepFragment != null) {
+                    transaction.remove(historyStepFragment);
+                    historyStepFragment = null;
+                }
+                if (historySleepFragment != null) {
+                    transaction.remove(historySleepFragment);
+                    historySleepFragment = null;
+                }
+                if (historyHeartFragment != null) {
+                    transaction.remove(historyHeartFragment);
+                    historyHeartFragment = null;
+                }
+                if (historyMoreFragment != null) {
+                    transaction.remove(historyMoreFragment);
+                    historyMoreFragment = null;
+                }
+                if (bloodPressureFragment != null) {
+                    transaction.remove(bloodPressureFragment);
+                    bloodPressureFragment = null;
                 }
                 break;
             case 6:
@@ -361,28 +356,27 @@ public class MainHistoryActivity extends BleFragmentActivity implements View.OnC
                 if (bloodPressureFragment == null) {
                     bloodPressureFragment = new HistoryBloodPressureFragment();
                     transaction.add(R.id.id_content, bloodPressureFragment);
-                } else {
-                    transaction.show(bloodPressureFragment);
-                    if (historyStepFragment != null) {
-                        transaction.remove(historyStepFragment);
-                        historyStepFragment = null;
-                    }
-                    if (historySleepFragment != null) {
-                        transaction.remove(historySleepFragment);
-                        historySleepFragment = null;
-                    }
-                    if (historyMoreFragment != null) {
-                        transaction.remove(historyMoreFragment);
-                        historyMoreFragment = null;
-                    }
-                    if (deviceSportFragment != null) {
-                        transaction.remove(deviceSportFragment);
-                        deviceSportFragment = null;
-                    }
-                    if (historyHeartFragment != null) {
-                        transaction.remove(historyHeartFragment);
-                        historyHeartFragment = null;
-                    }
+                }
+                transaction.show(bloodPressureFragment);
+                if (historyStepFragment != null) {
+                    transaction.remove(historyStepFragment);
+                    historyStepFragment = null;
+                }
+                if (historySleepFragment != null) {
+                    transaction.remove(historySleepFragment);
+                    historySleepFragment = null;
+                }
+                if (historyMoreFragment != null) {
+                    transaction.remove(historyMoreFragment);
+                    historyMoreFragment = null;
+                }
+                if (deviceSportFragment != null) {
+                    transaction.remove(deviceSportFragment);
+                    deviceSportFragment = null;
+                }
+                if (historyHeartFragment != null) {
+                    transaction.remove(historyHeartFragment);
+                    historyHeartFragment = null;
                 }
                 break;
         }

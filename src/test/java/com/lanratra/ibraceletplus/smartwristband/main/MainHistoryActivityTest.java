@@ -189,6 +189,11 @@ public class MainHistoryActivityTest {
 		drag(page, 1.4f);
 		assertEquals(day(at(1, 0, 0), "yyyy-MM-dd"), text(page, R.id.tvDateboot));
 		assertEquals("500", text(page, R.id.tvStep));
+
+		// the sleep tab takes the step page's place
+		activity.findViewById(R.id.sleep_tab).performClick();
+		AppHost.settle();
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.id_content)).getChildCount());
 	}
 
 	@Test
