@@ -530,7 +530,7 @@ public class ConnectDeviceActivity extends BleFragmentActivity {
 
         // The bound devices are loaded before init runs. getConnectedListData, called from init,
         // reads them to find nicknames.
-        items = IBraceletplusSQLiteHelper.getBindedDevices(iBraceletplusHelper);
+        items = IBraceletplusSQLiteHelper.getBindedDevices(MainActivity.iBraceletplusHelper);
 
         BleDeviceConnectedItemList = new ArrayList<BleDeviceItem>();
         BleDeviceNearbyItemList = new ArrayList<BleDeviceItem>();
@@ -749,6 +749,7 @@ public class ConnectDeviceActivity extends BleFragmentActivity {
         unregisterReceiver(mreceiver);
         scanDevices(false);
 
+        callBandHandler.removeCallbacksAndMessages(null);
         callBand(false);
         super.onDestroy();
     }
