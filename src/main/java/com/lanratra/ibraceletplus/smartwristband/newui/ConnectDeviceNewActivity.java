@@ -237,6 +237,7 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
         // registered here.
         unregisterReceiver(receiver);
         scanDevices(false);
+        callBandHandler.removeCallbacksAndMessages(null);
         // Stops any running call so the band is not left ringing after the screen closes.
         callBand(false);
         super.onDestroy();
