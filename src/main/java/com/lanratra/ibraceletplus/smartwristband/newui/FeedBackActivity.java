@@ -117,7 +117,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 			try {
 				JSONObject jsonobj = new JSONObject(result);
 				int status_code = Integer.valueOf((String) jsonobj.get("error_code"));
-				if(status_code == 200){
+				if(status_code == 200 && !FeedBackActivity.this.isFinishing()){
 					new AlertDialog.Builder(FeedBackActivity.this)
 					.setTitle(R.string.app_info)
 					.setMessage(R.string.setting_feedback_submit_success)
