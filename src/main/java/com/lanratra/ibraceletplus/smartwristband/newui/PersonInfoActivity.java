@@ -294,6 +294,7 @@ public class PersonInfoActivity extends BleFragmentActivity {
 															.format("%1$s %2$s",
 																	output, unit));
 											df.applyPattern("##0");
+											setUserInfoChanged(true);
 											IBraceletplusSQLiteHelper
 													.addRunningData(
 															BleFragmentActivity.iBraceletplusHelper,
@@ -378,6 +379,7 @@ public class PersonInfoActivity extends BleFragmentActivity {
 											df.applyPattern("##0");
 											float strideFloat = stride
 													/ CommonAttributes.CM2INCH;
+											setUserInfoChanged(true);
 
 											IBraceletplusSQLiteHelper
 													.addRunningData(
@@ -459,6 +461,7 @@ public class PersonInfoActivity extends BleFragmentActivity {
 													.format("%1$s %2$s",
 															output, unit));
 											df.applyPattern("##0");
+											setUserInfoChanged(true);
 											IBraceletplusSQLiteHelper
 													.addRunningData(
 															BleFragmentActivity.iBraceletplusHelper,
@@ -483,11 +486,12 @@ public class PersonInfoActivity extends BleFragmentActivity {
 
 					float heightInch = (float) (height * CommonAttributes.CM2INCH);
 
-					int feet = (int) (heightInch / 12);
-
-					BigDecimal b = new BigDecimal(heightInch % 12);
-					int inch = b.setScale(0, BigDecimal.ROUND_HALF_UP)
+					BigDecimal b = new BigDecimal(heightInch);
+					int totalInch = b.setScale(0, BigDecimal.ROUND_HALF_UP)
 							.intValue();
+
+					int feet = totalInch / 12;
+					int inch = totalInch % 12;
 
 					inflater = (LayoutInflater) arg0.getContext()
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
