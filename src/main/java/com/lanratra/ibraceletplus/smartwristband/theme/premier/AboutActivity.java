@@ -1,5 +1,6 @@
 package com.lanratra.ibraceletplus.smartwristband.theme.premier;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -94,7 +95,11 @@ public class AboutActivity extends BleFragmentActivity {
                 intent.setData(Uri.parse("mailto:" + getResources().getString(R.string.contact_us_email)));
                 intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.contact_us_default_subject));
                 intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.contact_us_default_content));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
