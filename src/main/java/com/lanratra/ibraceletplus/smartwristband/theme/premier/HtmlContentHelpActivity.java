@@ -57,6 +57,7 @@ public class HtmlContentHelpActivity extends BleFragmentActivity {
 
             wvContent.loadUrl(url);
         } else {
+            webSettings.setJavaScriptEnabled(false);
             type = bundle.getInt("type");
             fw = bundle.getString("fw");
             switch (type) {
