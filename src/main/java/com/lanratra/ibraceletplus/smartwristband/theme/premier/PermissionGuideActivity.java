@@ -192,15 +192,19 @@ public class PermissionGuideActivity extends Activity implements View.OnClickLis
         switch (Build.MANUFACTURER.toLowerCase()) {
             case "huawei":
                 String emuiVersion = getEMUI();
-                // The length check keeps substring(10, 11) from throwing on a short or empty
+                // The length check keeps the substring below from throwing on a short or empty
                 // value. getEMUI returns "" when the property cannot be read, so such devices get
                 // no steps here.
                 if (null == emuiVersion || emuiVersion.length() < 11) {
                     break;
                 }
 
-                // major version digit of the EMUI version string
-                int emuiMajor = Integer.valueOf(emuiVersion.substring(10, 11));
+                // major version number of the EMUI version string
+                int emuiEnd = 10;
+                while (emuiEnd < emuiVersion.length() && Character.isDigit(emuiVersion.charAt(emuiEnd))) {
+                    emuiEnd++;
+                }
+                int emuiMajor = Integer.valueOf(emuiVersion.substring(10, emuiEnd));
                 // The checks run from the highest version down, so each device takes the first
                 // branch it reaches. For example, major 4 gets the boot and trust steps with the
                 // "one"/"two" layouts, and no protect step.
