@@ -143,6 +143,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
     private boolean flag = true;
 
     protected boolean bRunning = false;
+    private boolean bPaused = false;
     private MapFragment gmapView;
     private int athletics_type;
     private GoogleMap mGoogleMap;
@@ -155,6 +156,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
     private long running_totaltime;                            //运动《总时间|总步数|总距离|总热量|速度》
     private int running_totalstep;
     private int running_totaldistance;
+    private double running_exactdistance;
     private int running_totalcalories;
     private int running_pace;
     private int running_closed;                        //是否已经结束
@@ -280,6 +282,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
         mLocationClient.stop();
         startLocation(false);
+        if (bRunning) {
+            PollingUtils.stopPollingService(this, BluetoothLeService.class, "smartwristband.ACTION_NOTIFY_REQUEST_LOCATION_UPDATE");
+        }
 
         unregisterReceiver(receiver);
         super.onDestroy();
@@ -393,6 +398,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
             @Override
             public void run() {
                 isLongPress = true;
+                bPaused = true;
                 llStartRunning.setVisibility(View.GONE);
                 llEndRunningPanel.setVisibility(View.VISIBLE);
 
@@ -413,7 +419,8 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         llStartRunning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doRunning(true);
+                if (!bRunning)
+                    doRunning(true);
             }
         });
         llStartRunning.setOnTouchListener(new View.OnTouchListener() {
@@ -480,6 +487,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         llContinueRunning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                bPaused = false;
                 llStartRunning.setVisibility(View.VISIBLE);
                 llEndRunningPanel.setVisibility(View.GONE);
 
@@ -594,6 +602,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         if (bStart) {
             running_totaltime = 0;
             running_totaldistance = 0;
+            running_exactdistance = 0;
             pts.clear();
             llStartRunning.setVisibility(View.VISIBLE);
             llEndRunningPanel.setVisibility(View.GONE);
@@ -659,6 +668,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
                     // 配速
                     if (running_totaldistance > 30 && running_totaltime > 10) {
+                        running_pace = (int) (running_totaltime * 1000 / running_totaldistance);
                         switch (distanceUnit) {
                             case 0: {
                                 // Seconds per kilometre; the product and division are both on
@@ -696,6 +706,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
                         // Calories are kilometres times body weight times RUNNINGCALORIEQUOTE, and
                         // the stored weight falls back to 60 when there is none.
                         tvRunningCalories.setText(caloriesFmt.format(runningDistance / 1000.0 * runningWeight * CommonAttributes.RUNNINGCALORIEQUOTE / 1.0));
+                        running_totalcalories = (int) (runningDistance / 1000.0 * runningWeight * CommonAttributes.RUNNINGCALORIEQUOTE);
                     }
                 }
             } else if (msg.what == 2) {
@@ -914,6 +925,11 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         if (this.latitude == 0.f && this.longitude == 0.f)
             return;
 
+        if (bPaused) {
+            lastPt = null;
+            return;
+        }
+
         LatLng pt = new LatLng(latitude, longitude);
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -948,9 +964,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
                 return;
             }
 
-            // The int total takes the double distance through compound assignment, so the fraction
-            // of a metre is cut off on each accepted step.
-            running_totaldistance += distance;
+            // The distance is summed as a double and the int total takes its whole metres.
+            running_exactdistance += distance;
+            running_totaldistance = (int) running_exactdistance;
 
             switch (distanceUnit) {
                 case 0: {
@@ -969,6 +985,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
             // Before any point has been accepted, a fix with accuracy radius of 50 m or more only
             // moves the camera and marker; it is not stored and does not start the route, so the
             // track starts at the first fix under 50 m.
+            if (mGoogleMap == null) {
+                return;
+            }
             if (radius >= 50.0f) {
                 mGoogleMap.clear();
 
@@ -1086,6 +1105,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
             intent.putExtra("satelliteNumber", location.getSatelliteNumber());
             intent.putExtra("radius", location.getRadius());
             intent.putExtra("speed", location.getSpeed());
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
     }
