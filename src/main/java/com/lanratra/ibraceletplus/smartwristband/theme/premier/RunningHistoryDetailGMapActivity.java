@@ -128,7 +128,9 @@ public class RunningHistoryDetailGMapActivity extends BleFragmentActivity implem
 
                 // mGoogleMap is set only in the first map-ready callback, so this call needs the
                 // map to be ready first.
-                mGoogleMap.snapshot(mapSnapshotCallback);
+                if (mGoogleMap != null) {
+                    mGoogleMap.snapshot(mapSnapshotCallback);
+                }
             }
         });
 
