@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.smartwristband.BleFragmentActivity;
+import com.lanratra.ibraceletplus.smartwristband.CommonAttributes;
 import com.lanratra.ibraceletplus.smartwristband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.smartwristband.R;
 import com.lanratra.ibraceletplus.smartwristband.bean.BleDeviceItem;
@@ -487,8 +488,8 @@ public class SportActivity extends BleFragmentActivity {
 						// 跑步||游泳
 						else if ((sport_mode == 4) || (sport_mode == 5)) {
 							// speed is a per-minute count; times 60 gives an hourly count,
-							// converted to distance and shown divided by 1000. Both unit choices
-							// use the same divisor.
+							// converted to distance and shown in kilometres or, when miles are
+							// selected, in miles.
 							float speedcount = calcDistance(speed * 60);
 							DecimalFormat df = new DecimalFormat(",###");
 							int position = Integer
@@ -504,7 +505,7 @@ public class SportActivity extends BleFragmentActivity {
 								break;
 							case 1:
 								df.applyPattern(",##0.00");
-								strSpeed = df.format(speedcount / 1000.0);
+								strSpeed = df.format(speedcount * CommonAttributes.KM2MILE / 1000.0);
 								break;
 							}
 
@@ -565,7 +566,7 @@ public class SportActivity extends BleFragmentActivity {
 							distanceUnit = getResources().getString(
 									R.string.distance_unit_mile);
 							df.applyPattern(",##0.00");
-							strCount = df.format(distancecount / 1000.0);
+							strCount = df.format(distancecount * CommonAttributes.KM2MILE / 1000.0);
 							break;
 						}
 						tvSportCount.setText(strCount);
@@ -602,7 +603,7 @@ public class SportActivity extends BleFragmentActivity {
 							distanceUnit = getResources().getString(
 									R.string.distance_unit_mile);
 							df.applyPattern(",##0.00");
-							strCount = df.format(distancecount / 1000.0);
+							strCount = df.format(distancecount * CommonAttributes.KM2MILE / 1000.0);
 							break;
 						}
 						tvSportCount.setText(strCount);
@@ -709,8 +710,8 @@ public class SportActivity extends BleFragmentActivity {
 											tvSportPlay
 													.setBackgroundResource(R.drawable.sport_stop);
 
-											// 重新启动设备
-											startExcercise(sport_mode, true);
+											// The failed request is sent again.
+											startExcercise(sport_mode, !bStart);
 										}
 									}).show();
 				}
