@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -453,7 +454,7 @@ public class SysUtils {
 			Log.w(TAG, String.format("receive new call unicode : %1$s",temp_2));
 			
 			System.out.println(temp_2);		
-			String temp_3= new String(temp_2.getBytes("GBK"));
+			String temp_3= new String(temp_2.getBytes("GBK"), "GBK");
 			Log.w(TAG, String.format("receive new call gbk : %1$s",temp_3));
 			
 			
@@ -588,24 +589,24 @@ public class SysUtils {
 			numB += String.valueOf(b);
 		}
 		
-		int ib =1,ia=0;
+		BigInteger ib =BigInteger.ONE,ia=BigInteger.ZERO;
 		
 		
 		try {
-			ib = Integer.valueOf(numB);
+			ib = new BigInteger(numB);
 		} catch (NumberFormatException e) {
-			ib =1;
+			ib =BigInteger.ONE;
 			e.printStackTrace();
 		} 
 		
 		try {
-			ia = Integer.valueOf(numA);
+			ia = new BigInteger(numA);
 		} catch (NumberFormatException e) {
-			ia =0;
+			ia =BigInteger.ZERO;
 			e.printStackTrace();
 		} 
 		
-		if( ia<ib){
+		if( ia.compareTo(ib)<0){
 			bret = false;
 		}
 				
@@ -1027,6 +1028,7 @@ public class SysUtils {
 			fos = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 	    b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
