@@ -76,7 +76,6 @@ public class WeatherHttpClient {
             con = (HttpURLConnection) (new URL(IMG_URL + code)).openConnection();
             con.setRequestMethod("GET");
             con.setDoInput(true);
-            con.setDoOutput(true);
             con.connect();
 
             // Read the response
