@@ -221,7 +221,7 @@ public class BloodPressureColumnarView extends View {
 
         // A touch position of -1 means nothing is selected. The listener receives (-1, -1, 0) on
         // every draw in that state.
-        if (this.touchPos == -1) {
+        if (this.touchPos == -1 || this.yRawData.isEmpty()) {
             if (this.onSlidingListener != null) {
                 this.onSlidingListener.SlidingDisOver(-1, -1, 0);
             }
