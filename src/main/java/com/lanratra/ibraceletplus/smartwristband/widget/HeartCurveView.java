@@ -185,7 +185,7 @@ public class HeartCurveView extends View {
         }
 
         //画 X轴 touch线
-        if (touchPos == -1)
+        if (touchPos == -1 || yRawData.isEmpty())
             return;
         // Clamping keeps the touch inside the plotted span, so the index found below starts at 0.
         if (touchPos > canvasWidth - blwidh) {
@@ -273,7 +273,7 @@ public class HeartCurveView extends View {
             if (!xRawDatas.get(i).equals("0")) {
                 // Integer division here, unlike the float used in xList, so labels can drift
                 // slightly left of their points.
-                drawText(xRawDatas.get(i), blwidh + (canvasWidth - blwidh * 2) / (yRawData.size()-1) * i, (bheight + dip2px( 10)), canvas);
+                drawText(xRawDatas.get(i), blwidh + (canvasWidth - blwidh * 2) / Math.max(yRawData.size()-1, 1) * i, (bheight + dip2px( 10)), canvas);
             }
             if (yRawData.get(i)!=0.0){
                 isNoData = false;
