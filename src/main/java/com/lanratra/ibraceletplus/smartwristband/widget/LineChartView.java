@@ -329,7 +329,8 @@ public class LineChartView extends View {
 				case 7:
 				case 8:
 					switch (this.entity.chartPeriodType) {
-						case 2: blockCount = 12; break;
+						case 2:
+						case 3: blockCount = 12; break;
 						case 1: blockCount = 6; break;
 					}
 					break;
@@ -342,9 +343,9 @@ public class LineChartView extends View {
 			// totalHeight 400, tick i sits at 20*i, so the last tick is at 200.
 			float y = totalHeight / (blockCount * 2) * i;
 			String valueStr = "";
-			// If blockCount is still 0 (an unknown type, or a sleep type with chartPeriodType 3),
-			// this divides by zero as an int and throws. With 12 blocks, 100/12 truncates to 8, so
-			// the bottom label reads 4% rather than 0%.
+			// If blockCount is still 0 (an unknown type, or a sleep type with an unhandled
+			// chartPeriodType), this divides by zero as an int and throws. With 12 blocks, 100/12
+			// truncates to 8, so the bottom label reads 4% rather than 0%.
 			String indexStr = String.valueOf(100 - (100 / blockCount) * i) + "%";
 
 			switch (this.entity.chartActivityType) {
