@@ -423,7 +423,9 @@ public class SleepBarView extends View {
                 String start_time = _simpleDateFormat.format(blockstart);
                 String end_time = _simpleDateFormat.format(blockend);
 
-                onSlidingListener.SlidingDisOver(start_time.split(" ")[1], end_time.split(" ")[1], type);
+                if (onSlidingListener != null) {
+                    onSlidingListener.SlidingDisOver(start_time.split(" ")[1], end_time.split(" ")[1], type);
+                }
 
                 return;
             }
