@@ -36,13 +36,17 @@ public class ChooseOTAModeDialog extends DialogFragment {
                 .setPositiveButton(R.string.ota_mode, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.OTAMode();
+                        if (listener != null) {
+                            listener.OTAMode();
+                        }
                     }
                 })
                 .setNegativeButton(R.string.three_byte_mode, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.ThreeByteMode();
+                        if (listener != null) {
+                            listener.ThreeByteMode();
+                        }
                     }
                 })
                 .create();
