@@ -131,15 +131,19 @@ public class HistogramView extends View {
 		if(touchPos > P_width - padding_x){
 			touchPos = P_width - padding_x ;
 		}
-		// Dividing by spacing, not by the bar pitch, gives a bar index near the touch. The index
-		// is clamped to the last step entry, so progress_step and progress must have at least that
-		// many entries.
-		int pos = (int)(touchPos / spacing);
+		// Measuring from the first bar's centre and rounding by spacing gives the nearest bar
+		// index. The index is clamped to the last step entry, so progress_step and progress must
+		// have at least that many entries.
+		int pos = Math.round((touchPos - padding_x * 2 - progress_w / 2) / spacing);
+		if(pos < 0){
+			pos = 0;
+		}
 		if(pos > progress_step.length - 1){
 			pos = progress_step.length - 1;
 		}
 		int text = progress_step[pos];
 		float value = progress[pos];
+		value = (value >= 1) ? 1 : value;
 		int text_w = getTextWidth(paint_value, ""+text);
 		
 		// A zero step count sits at the top padding, not at a full-height bar's top. The value 1
