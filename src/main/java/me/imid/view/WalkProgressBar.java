@@ -51,17 +51,13 @@ public class WalkProgressBar extends View {
 		mBarColor = typedArray.getColor(R.styleable.WalkProgressBar_barcolor,
 				0xFFFFFFFF);
 
+		// The dimensions are read in pixels; only the dp defaults pass through dip2px.
 		mBgWidth = typedArray.getDimension(
-				R.styleable.WalkProgressBar_barbgwidth, 10);
+				R.styleable.WalkProgressBar_barbgwidth, ABTextUtil.dip2px(context, 10));
 		mPgWidth = typedArray.getDimension(
-				R.styleable.WalkProgressBar_barwidth, 10);
+				R.styleable.WalkProgressBar_barwidth, ABTextUtil.dip2px(context, 10));
 		mBgRadius = typedArray.getDimension(R.styleable.WalkProgressBar_radio,
-				96);
-		// The dimensions are read in pixels and then passed through dip2px, so the density scaling
-		// is applied a second time.
-		mBgRadius = ABTextUtil.dip2px(context, mBgRadius);
-		mBgWidth = ABTextUtil.dip2px(context, mBgWidth);
-		mPgWidth = ABTextUtil.dip2px(context, mPgWidth);
+				ABTextUtil.dip2px(context, 96));
 	}
 
 	private void initVariable() {
