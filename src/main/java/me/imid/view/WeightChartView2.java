@@ -190,6 +190,7 @@ public class WeightChartView2 extends View {
             }
             // Closes the fill down to the baseline at the right so the gradient area is bounded.
             fill.lineTo(P_width - padding_left , P_height - padding_bottom - textHeight * 2);
+            paint_tip.setColor(this.getResources().getColor(R.color.weight_green));//颜色
             canvas.drawPath(line, paint_tip);
 
             Paint paintBitmap = new Paint();
