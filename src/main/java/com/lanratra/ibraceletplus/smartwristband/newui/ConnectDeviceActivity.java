@@ -281,10 +281,12 @@ public class ConnectDeviceActivity extends BleFragmentActivity {
 
             @Override
             public void onClick(View v) {
+                callBandHandler.removeCallbacks(callBandRunnable);
                 callBand(!calling);
-                // This toggles again three seconds after a tap. A tap that starts calling is
-                // therefore followed by an automatic stop.
-                callBandHandler.postDelayed(callBandRunnable, 3000);
+                // A tap that starts calling is followed by an automatic stop three seconds later.
+                if (calling) {
+                    callBandHandler.postDelayed(callBandRunnable, 3000);
+                }
             }
         });
 

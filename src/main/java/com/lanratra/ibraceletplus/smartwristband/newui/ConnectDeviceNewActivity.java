@@ -349,10 +349,13 @@ public class ConnectDeviceNewActivity extends BleFragmentActivity {
         btCallBand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                callBandHandler.removeCallbacks(callBandRunnable);
                 callBand(!calling);
-                // Sends the opposite request 3 seconds later, so a start tapped here is stopped
-                // again automatically (and a stop is followed by a start).
-                callBandHandler.postDelayed(callBandRunnable, 3000);
+                // Sends the stop request 3 seconds later, so a start tapped here is stopped again
+                // automatically.
+                if (calling) {
+                    callBandHandler.postDelayed(callBandRunnable, 3000);
+                }
             }
         });
         btDisconnect.setOnClickListener(new View.OnClickListener() {
