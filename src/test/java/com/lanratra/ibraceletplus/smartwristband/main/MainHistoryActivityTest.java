@@ -96,7 +96,7 @@ public class MainHistoryActivityTest {
 		return page();
 	}
 
-	/** The page shown: the tab added last lies on top of the others. */
+	/** The page shown: the tab's fragment in the content frame. */
 	private View page() {
 		return activity.getFragmentManager().findFragmentById(R.id.id_content).getView();
 	}
