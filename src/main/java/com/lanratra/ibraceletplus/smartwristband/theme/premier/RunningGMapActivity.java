@@ -156,7 +156,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
     private long running_totaltime;                            //运动《总时间|总步数|总距离|总热量|速度》
     private int running_totalstep;
     private int running_totaldistance;
-    private double running_exactdistance;
+    private double distanceSum; // distance before it is cut to whole metres
     private int running_totalcalories;
     private int running_pace;
     private int running_closed;                        //是否已经结束
@@ -602,7 +602,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         if (bStart) {
             running_totaltime = 0;
             running_totaldistance = 0;
-            running_exactdistance = 0;
+            distanceSum = 0;
             pts.clear();
             llStartRunning.setVisibility(View.VISIBLE);
             llEndRunningPanel.setVisibility(View.GONE);
@@ -965,8 +965,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
             }
 
             // The distance is summed as a double and the int total takes its whole metres.
-            running_exactdistance += distance;
-            running_totaldistance = (int) running_exactdistance;
+            running_totaldistance = (int) (distanceSum += distance);
 
             switch (distanceUnit) {
                 case 0: {
