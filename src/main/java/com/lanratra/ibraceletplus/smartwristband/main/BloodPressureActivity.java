@@ -291,9 +291,10 @@ public class BloodPressureActivity extends BleFragmentActivity {
      * count to 0 and does not load again.
      */
     private synchronized void refreshData() {
-    	// Setting the count to 0 first stops getView from reading the list while the background
-    	// thread is replacing it.
+    	// Setting the count to 0 first, and telling the list, stops getView from reading the list
+    	// while the background thread is replacing it.
     	listAdapter.count = 0;
+    	listAdapter.notifyDataSetChanged();
         if (mThread == null || !mThread.isAlive()) {
             mThread = new Thread() {
                 public void run()
@@ -318,9 +319,9 @@ public class BloodPressureActivity extends BleFragmentActivity {
         	switch (msg.what) {
         	case 1:
         		// The count only grows up to the size of the loaded list. For example, a count of
-        		// 0 and 5 rows gives a count of 5.
+        		// 0 or 3 and 5 rows gives a count of 5.
         		if(listAdapter.count < healthDataarrayList.size())
-        			listAdapter.count += healthDataarrayList.size();
+        			listAdapter.count = healthDataarrayList.size();
         		
         		listAdapter.notifyDataSetChanged();
         		break;

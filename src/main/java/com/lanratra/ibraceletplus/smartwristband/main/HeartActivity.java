@@ -364,11 +364,11 @@ public class HeartActivity extends BleFragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: {
-				// The worker thread replaces healthDataarrayList, so count is widened only when it
-				// falls short of the list size; refreshData resets count to 0 first, so after a
-				// refresh count equals the list size (e.g. 0 + 12 = 12 rows).
+				// The worker thread replaces healthDataarrayList, so count is widened to the list
+				// size only when it falls short of it; after a refresh count equals the list size
+				// (e.g. 12 rows, whether count was 0 or 5).
 				if (listAdapter.count < healthDataarrayList.size()) {
-					listAdapter.count += (healthDataarrayList.size());
+					listAdapter.count = (healthDataarrayList.size());
 				}
 				listAdapter.notifyDataSetChanged();
 				break;
@@ -402,6 +402,7 @@ public class HeartActivity extends BleFragmentActivity {
 	 */
 	private synchronized void refreshData() {
 		listAdapter.count = 0;
+		listAdapter.notifyDataSetChanged();
 		if (mThread == null || !mThread.isAlive()) {
 			mThread = new Thread() {
 				public void run() {
