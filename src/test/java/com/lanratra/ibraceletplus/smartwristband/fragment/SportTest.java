@@ -140,6 +140,7 @@ public class SportTest {
 		RunningHistoryKeyInfoItem item = IBraceletplusSQLiteHelper.getRunningHistoryKeyinfos(helper, 6, MAC, "1001")
 				.getAllItem().values().iterator().next();
 		assertEquals(177, item.totaldistance); // four steps of 44.3 m, summed before the cut to whole metres
+		assertTrue(item.pace > 0); // the pace shown is saved too
 		assertEquals(5, IBraceletplusSQLiteHelper.getRunningHistoryDetailinfo(helper, item.running_id).getAllItem().size());
 
 		GpsDetailActivity detail = next(run, GpsDetailActivity.class);

@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -203,6 +204,16 @@ public class HomeTest {
 		assertEquals(500, ann.fitness.get(3).getInt("step"));
 	}
 
+	/**
+	 * Runs the main thread's tasks one at a time until a new reading has begun the history's
+	 * reload, then a touch-mode change lays the list out again before that load has ended.
+	 */
+	private static void relayOutDuringReload(ListView list) {
+		for (int i = 0; i < 100 && list.getAdapter().getCount() != 0; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		list.onTouchModeChanged(true);
+	}
+
 	@Test
 	public void measuringOnTheBandShowsItsHeartRate() {
 		band.measure(76, 128, 84);
@@ -216,6 +227,9 @@ public class HomeTest {
 
 		assertEquals("76", text(heart, R.id.tvSportCount));
 		assertEquals("76", text(list.getAdapter().getView(0, null, list), R.id.ItemTitle));
+		band.measure(80, 128, 84);
+		relayOutDuringReload(list);
+		assertTrue(AppHost.settleUntil(() -> list.getAdapter().getCount() == 2));
 	}
 
 	@Test
@@ -234,6 +248,10 @@ public class HomeTest {
 		assertEquals("128", text(row, R.id.ItemTitle));
 		assertEquals("84", text(row, R.id.ItemTitle_min));
 		assertEquals(0, band.received(0xE1)[3]); // the test is stopped once the band has measured
+		app.sendBroadcast(new Intent("smartwristband.ACTION_NOTIFY_SENSOR_DATA") // the service's next reading
+				.putExtra("sensorType", 2).putExtra("sensorData", 130).putExtra("sensorDataMin", 85));
+		relayOutDuringReload(list);
+		assertTrue(AppHost.settleUntil(() -> list.getAdapter().getCount() == 2));
 	}
 
 	@Test
